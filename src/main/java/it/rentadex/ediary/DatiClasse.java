@@ -34,6 +34,8 @@ import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
+import it.rentadex.ediary.networking.ApiManager;
+
 /**
  * Shows the stored class name and code, with buttons to share the code, edit the class or exit,
  * and a list of activities fetched from the server.
@@ -232,7 +234,7 @@ public class DatiClasse extends Activity {
             protected String doInBackground(Void... arg0) {
                 // Runs off the main thread, where Android forbids network access.
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("https://school-diary.example/eDiario/getAct.php");
+                HttpPost httppost = new HttpPost(ApiManager.serverUrl("https://school-diary.example/eDiario/getAct.php"));
                 try {
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
                     String classId = sharedPref.getString("config_classId", null);

@@ -139,7 +139,7 @@ public class MonthView extends Fragment {
     	for (int i=0;i<toHighlight.size();i++){
     		// Only dates with tasks receive a background. refreshView() below is what redraws the
     		// grid.
-    		caldroidFragment.setBackgroundResourceForDate(R.color.lightSky, toHighlight.get(i));
+    		caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.color.lightSky), toHighlight.get(i));
     	}
     	caldroidFragment.refreshView();
     }

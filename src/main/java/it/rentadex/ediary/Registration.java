@@ -40,6 +40,8 @@ import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
+import it.rentadex.ediary.networking.ApiManager;
+
 /**
  * Configuration menu for the registration of new class to the database.
  * After the registration, the user is redirected to an informative dialog and
@@ -211,7 +213,7 @@ public class Registration extends PreferenceActivity {
 				protected String doInBackground(Void... arg0) {
 					//submit registration data to server and returns the response
 			    	HttpClient httpclient = new DefaultHttpClient();
-		            HttpPost httppost = new HttpPost("https://registration.example/eDiario/classRegistration.php");
+		            HttpPost httppost = new HttpPost(ApiManager.serverUrl("https://registration.example/eDiario/classRegistration.php"));
 		            String response = null;
 		            try {
 		            	// The UrlEncodedFormEntity constructor can throw

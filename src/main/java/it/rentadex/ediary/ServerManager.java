@@ -34,6 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import it.rentadex.ediary.networking.ApiManager;
+
 public class ServerManager {
 	
 	private Context context = null;
@@ -76,7 +78,7 @@ public class ServerManager {
 			@Override
 			protected JSONObject doInBackground(Void... params) {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://ediary-server.example/eDiario/classAdd.php");
+				HttpPost httppost = new HttpPost(ApiManager.serverUrl("http://ediary-server.example/eDiario/classAdd.php"));
 				try {
 					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 					List<NameValuePair> post = new ArrayList<NameValuePair>();
@@ -150,7 +152,7 @@ public class ServerManager {
 			@Override
 			protected JSONArray doInBackground(Void... params) {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://ediary-server.example/eDiario/getTasks.php");
+				HttpPost httppost = new HttpPost(ApiManager.serverUrl("http://ediary-server.example/eDiario/getTasks.php"));
 				try {
 					List <NameValuePair> post = new ArrayList<NameValuePair>();					
 					post.add(new BasicNameValuePair("classId", classId));
@@ -212,7 +214,7 @@ public class ServerManager {
   				@Override
   				protected String doInBackground(Void... params) {
   					HttpClient httpclient = new DefaultHttpClient();
-  					HttpPost httppost = new HttpPost("http://ediary-server.example/eDiario/getSchedule.php");
+  					HttpPost httppost = new HttpPost(ApiManager.serverUrl("http://ediary-server.example/eDiario/getSchedule.php"));
   					try {
   						SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
   						String classId = sharedPref.getString("config_classId", null);
@@ -256,7 +258,7 @@ public class ServerManager {
 						@Override
 						protected String doInBackground(Void... params) {
 							HttpClient httpclient = new DefaultHttpClient();
-							HttpPost httppost = new HttpPost("http://ediary-server.example/eDiario/addSchedule.php");
+							HttpPost httppost = new HttpPost(ApiManager.serverUrl("http://ediary-server.example/eDiario/addSchedule.php"));
 							try {
 								SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 								String classId = sharedPref.getString("config_classId", null);
@@ -297,7 +299,7 @@ public class ServerManager {
 				@Override
 				protected String doInBackground(Void... params) {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://ediary-server.example/eDiario/addSubjects.php");
+					HttpPost httppost = new HttpPost(ApiManager.serverUrl("http://ediary-server.example/eDiario/addSubjects.php"));
 					try {
 						SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 						String classId = sharedPref.getString("config_classId", null);
@@ -330,7 +332,7 @@ public class ServerManager {
 				@Override
 				protected String doInBackground(Void... arg0) {
 					HttpClient httpclient = new DefaultHttpClient();
-          			HttpPost httppost = new HttpPost("http://ediary-server.example/eDiario/getSubjects.php");
+          			HttpPost httppost = new HttpPost(ApiManager.serverUrl("http://ediary-server.example/eDiario/getSubjects.php"));
           			try {
           				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 						String classId = sharedPref.getString("config_classId", null);
@@ -369,7 +371,7 @@ public class ServerManager {
 				@Override
 				protected String doInBackground(Void... params) {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://ediary-server.example/eDiario/updateSubject.php");
+					HttpPost httppost = new HttpPost(ApiManager.serverUrl("http://ediary-server.example/eDiario/updateSubject.php"));
 					try {
 						SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 						String classId = sharedPref.getString("config_classId", null);
@@ -402,7 +404,7 @@ public class ServerManager {
 				@Override
 				protected String doInBackground(Void... params) {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://ediary-server.example/eDiario/updateSubjectInTasks.php");
+					HttpPost httppost = new HttpPost(ApiManager.serverUrl("http://ediary-server.example/eDiario/updateSubjectInTasks.php"));
 					try {
 						SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 						String classId = sharedPref.getString("config_classId", null);
@@ -436,7 +438,7 @@ public class ServerManager {
 				@Override
 				protected String doInBackground(Void... params) {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://ediary-server.example/eDiario/deleteTask.php");
+					HttpPost httppost = new HttpPost(ApiManager.serverUrl("http://ediary-server.example/eDiario/deleteTask.php"));
 					try {
 						SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 						String classId = sharedPref.getString("config_classId", null);
@@ -475,7 +477,7 @@ public class ServerManager {
 				@Override
 				protected String doInBackground(Void... arg0) {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://ediary-server.example/eDiario/getToDeleteTasks.php");
+					HttpPost httppost = new HttpPost(ApiManager.serverUrl("http://ediary-server.example/eDiario/getToDeleteTasks.php"));
 					try {
 						SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 						String classId = sharedPref.getString("config_classId", null);
@@ -516,7 +518,7 @@ public class ServerManager {
 				@Override
 				protected String doInBackground(Void... params) {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://ediary-server.example/eDiario/editTask.php");
+					HttpPost httppost = new HttpPost(ApiManager.serverUrl("http://ediary-server.example/eDiario/editTask.php"));
 					try {
 						SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 						String classId = sharedPref.getString("config_classId", null);
@@ -562,7 +564,7 @@ public class ServerManager {
 		    	 @Override
 		    	 protected String doInBackground(Void... arg0) {
 		    		 HttpClient httpclient = new DefaultHttpClient();
-		    		 HttpPost httppost = new HttpPost("http://ediary-server.example/eDiario/addTask.php");
+		    		 HttpPost httppost = new HttpPost(ApiManager.serverUrl("http://ediary-server.example/eDiario/addTask.php"));
 		    		 try {
 		    			 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 		    			 String classId = sharedPref.getString("config_classId", null);

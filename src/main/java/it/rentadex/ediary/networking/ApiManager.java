@@ -7,11 +7,23 @@ import it.rentadex.ediary.preferences.PreferenceKey;
 import it.rentadex.ediary.preferences.PreferencesManager;
 
 public class ApiManager {
-    public static final String API_PATH = "https://api.schoolplanner.example/api1/";
+    public static final String API_PATH = serverUrl("https://api.schoolplanner.example/api1/");
     public static final int SERVER_CONNECTION_TIMEOUT = 60000;
     public static final String API_CLIENTID = "YOUR_CLIENT_ID";
     public static final String API_CLIENTSECRET = "YOUR_CLIENT_SECRET";
 
+    /**
+     * Returns the given server address with its scheme and host (and port) replaced by the JVM
+     * system property "ediary.server" (e.g. http://127.0.0.1:8080) when that is set, so the app can
+     * be pointed at another server. Unset, the address is returned as given.
+     */
+    public static String serverUrl (String url) {
+        String server = System.getProperty("ediary.server");
+        if (server == null || server.isEmpty())
+            return url;
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        return server.replaceAll("/+$", "") + (pathStart < 0 ? "" : url.substring(pathStart));
+    }
 
 
     public static void addFirst (Context context, int taskId, SyncTaskOptions options){

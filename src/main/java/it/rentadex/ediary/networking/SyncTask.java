@@ -176,7 +176,7 @@ public abstract class SyncTask {
 
         String response = "";
         // The api name is appended to the base path as given, e.g. "login" becomes .../api1/login.
-        URL url = new URL("https://api.schoolplanner.example/api1/" + api);
+        URL url = new URL(ApiManager.API_PATH + api);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         // 60000 ms is a 60 s limit on connecting.
         conn.setConnectTimeout(60000);

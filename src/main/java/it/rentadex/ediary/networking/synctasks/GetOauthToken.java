@@ -3,6 +3,7 @@ package it.rentadex.ediary.networking.synctasks;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import it.rentadex.ediary.networking.ApiManager;
 import it.rentadex.ediary.networking.ApiService;
 import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
@@ -51,7 +52,7 @@ public class GetOauthToken extends SyncTask {
             OAuthClientRequest request = null;
             try {
                 request = OAuthClientRequest
-                        .tokenLocation("https://api.schoolplanner.example/api1/oauth2AccessToken.php")
+                        .tokenLocation(ApiManager.API_PATH + "oauth2AccessToken.php")
                         .setGrantType(GrantType.CLIENT_CREDENTIALS)
                         .setClientId("YOUR_CLIENT_ID")
                         .setClientSecret("YOUR_CLIENT_SECRET")
