@@ -91,6 +91,7 @@ public class StubServer {
     private final PrivateKey mPrivateKey;
     private final SecureRandom mRandom = new SecureRandom();
     private int mMinVersionCode;
+    private static volatile long sClockOffset;
     private long mNextId = 1;
 
     private final Map<String, Session> mSessions = new HashMap<>();
@@ -175,6 +176,12 @@ public class StubServer {
 
     public synchronized void setMinVersionCode(int minVersionCode) {
         mMinVersionCode = minVersionCode;
+    }
+
+    /** Moves this server's clock by the given seconds (0: back to the machine's clock), as a device
+     *  clock that far behind would be seen; Robolectric cannot move the JVM clock the app reads. */
+    public void setClockOffset(long seconds) {
+        sClockOffset = seconds;
     }
 
     /** Every token issued so far gets 401, but oauth2RefreshToken.php still swaps it for a new one. */
@@ -1039,7 +1046,7 @@ public class StubServer {
     }
 
     private static long now() {
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis() / 1000 + sClockOffset;
     }
 
     private static Map<String, Object> obj(Object... keysAndValues) {

@@ -52,8 +52,8 @@ public class ClassInfo extends Activity implements CustomDialogFragment.OnFragme
 	private String mClassToken;
 
 	/**
-	 * Offset of the next page. refreshLayout loads the first page at offset 0, so this starts one
-	 * page in.
+	 * Offset of the next page. refreshLayout loads the first page at offset 0, so this starts (and
+	 * is reset there to) one page in.
 	 */
 	private int mShownActivities = ACTIVITIES_TO_SHOW;
 
@@ -155,6 +155,7 @@ public class ClassInfo extends Activity implements CustomDialogFragment.OnFragme
 		mActivitiesCount = ClassInfoDatabaseHelper.getClassActivitiesCount(getDatabase());
 		mActivities.clear();
 		mActivities.addAll(ClassInfoDatabaseHelper.getClassActivities(ACTIVITIES_TO_SHOW, 0, getDatabase()));
+		mShownActivities = ACTIVITIES_TO_SHOW;
 		mActivitiesAdapter.notifyDataSetChanged();
 		mClassName.setText(PreferencesManager.getString(PreferenceKey.CLASS_NAME.getKey(), this));
 		TextView nPartecipanti = (TextView) findViewById(it.rentadex.ediary.R.id.numero_partecipanti_dati);

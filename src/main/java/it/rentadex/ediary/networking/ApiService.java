@@ -180,9 +180,11 @@ public class ApiService extends Service {
 
 		hideProgress(syncTask);
 		// An unauthorized response is handled by onUnauthorizedResponse, so return before the
-		// error UI and before the queue is cleared.
-		if (mUnauthorizedResponse)
+		// error UI and before the queue is cleared; the flag is reset here, once it is read.
+		if (mUnauthorizedResponse) {
+			mUnauthorizedResponse = false;
 			return;
+		}
 
 		if (syncTask.getOptions().showError()) {
 			Intent i = new Intent(SYNCEVENT_BROADCAST_INTENT);
@@ -204,8 +206,6 @@ public class ApiService extends Service {
 
 	public void onUnauthorizedResponse(SyncTask caller){
 		mIsAnyTaskExecuting = false;
-		// Reset here so later errors get the normal onTaskError handling.
-		mUnauthorizedResponse = false;
 
 		if (ClientStatus.isOauth2TokenExpired(this)){
 			Log.d(LOG_TAG, "Oauth2Token is expired. Refreshing...");

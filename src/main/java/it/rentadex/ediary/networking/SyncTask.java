@@ -105,11 +105,11 @@ public abstract class SyncTask {
 
     public final void run(){
         // The GET_OAUTH_TOKEN check stops the token task from queueing itself again and again.
-        // Other tasks are put back at the head of the queue by ID and options, and the token fetch
-        // runs first.
+        // Other tasks are put back at the head of the queue by ID, options and args, and the token
+        // fetch runs first.
         if(!ClientStatus.hasOauth2Token(this.getContext()) &&
                 this.getTaskId() != SyncTask.GET_OAUTH_TOKEN){
-            ApiManager.addFirst(getContext(), this.getTaskId(), this.getOptions());
+            ApiManager.addFirst(getContext(), this.getTaskId(), this.getOptions(), this.getArgs());
             new GetOauthToken(
                     this.getApiService(),
                     new SyncTaskOptions(false, true, true, true)).run();
