@@ -152,14 +152,13 @@ public class HomeworksDatabaseHelper {
         SQLiteDatabase db = database.getReadableDatabase();
         List<Homework> homeworks = new ArrayList<>();
 
-        // Matches the deadline by exact equality, so the given date must convert to exactly the
-        // stored second.
+        // Deadlines are stored at 12:00 UTC of their local day, so any time of that day finds them.
         Cursor c = db.query("homeworks",
                 null,
                 "deleted = ? AND deadline = ?",
                 new String[] {
                         "0",
-                        Long.toString(Utilities.utcUnixFromLocalDate(deadline))
+                        Long.toString(Utilities.utcUnixTimestampAtNoun(deadline))
                 },
                 null,
                 null,

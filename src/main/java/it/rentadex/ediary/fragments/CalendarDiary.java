@@ -295,10 +295,11 @@ public class CalendarDiary extends Fragment implements FragmentInteractionListen
     private void loadDatesToHighlight(MonthAndYear monthAndYear){
 
         // The month passed here is 0-based. An empty date list still stores an empty map, which
-        // marks the month as loaded.
+        // marks the month as loaded. Deadlines are stored at 12:00 UTC, so the range ends at that
+        // hour of the last day.
         List<Date> dates = HomeworksDatabaseHelper.getDatesWithHomeworks(
                             Utilities.firstDateOfMonth(monthAndYear.getMonth(), monthAndYear.getYear()),
-                            Utilities.lastDateOfMonth(monthAndYear.getMonth(), monthAndYear.getYear()),
+                            new Date(Utilities.utcUnixTimestampAtNoun(Utilities.lastDateOfMonth(monthAndYear.getMonth(), monthAndYear.getYear())) * 1000L),
                             mFragmentInteractionListener.getActivityDatabase());
 
         Map<Date, Drawable> result = new HashMap<>();

@@ -241,10 +241,11 @@ public class Utilities {
 	 */
 	public static Date lastDateOfMonth(int month, int year) {
 		Calendar cal = calendarAtMidnight();
+		// Day 1 first, so a later day of today's month cannot roll the month just set into the
+		// next one. getActualMaximum then gives 29 for month 1 in a leap year and 28 otherwise.
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		cal.set(Calendar.MONTH, month);
 		cal.set(Calendar.YEAR, year);
-		// getActualMaximum uses the month and year just set. Month 1 gives 29 in a leap year and
-		// 28 otherwise.
 		int maxday = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		cal.set(Calendar.DAY_OF_MONTH, maxday);
 		return new Date(cal.getTimeInMillis());

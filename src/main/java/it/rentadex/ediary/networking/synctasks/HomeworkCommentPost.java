@@ -66,7 +66,7 @@ public class HomeworkCommentPost extends SyncTask {
         protected JSONObject buildRequest() {
             // The server identifies the homework by its server id, so a homework that is not found
             // or not yet synced cannot receive a comment.
-            if(mHomework != null && mHomework.getServerID() != null) {
+            if(mHomework != null && mHomework.getServerID() != 0) {
                 try {
                     HashMap<String, String> postParams = new HashMap<>();
                     postParams.put("hi", Long.toString(mHomework.getServerID()));

@@ -75,7 +75,7 @@ public class HomeworkCommentsDownload extends SyncTask {
         protected JSONObject buildRequest() {
             // The server knows homeworks only by server ID, so a homework that was not found
             // locally or not yet uploaded cannot be queried.
-            if(mHomework != null && mHomework.getServerID() != null) {
+            if(mHomework != null && mHomework.getServerID() != 0) {
                 try {
                     HashMap<String, String> postParams = new HashMap<>();
                     // "ls" is the comment sync mark stored on the homework, and "i" is the

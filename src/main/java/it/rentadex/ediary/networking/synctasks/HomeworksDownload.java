@@ -264,7 +264,7 @@ public class HomeworksDownload extends SyncTask {
      */
     private void addHomeworkToNotify(Long homeworkID) {
         Set<String> currentItems = PreferencesManager.getStringSet(PreferenceKey.NOTIFICATIONS_HOMEWORKS_TO_NOTIFY.getKey(), getApiService());
-        if(currentItems == null) currentItems = new HashSet<>();
+        currentItems = currentItems == null ? new HashSet<String>() : new HashSet<>(currentItems); // never the stored set itself
 
         currentItems.add(Long.toString(homeworkID));
         PreferencesManager.putStringSet(PreferenceKey.NOTIFICATIONS_HOMEWORKS_TO_NOTIFY.getKey(), currentItems, getApiService());
