@@ -320,7 +320,10 @@ public class GradesDatabaseHelper {
      */
     public static Term getTermByServerID(Long serverID, Database database){
         SQLiteDatabase db = database.getReadableDatabase();
-        // serverID is unboxed the same way, so it must not be null.
+        // serverID is unboxed the same way, so it must not be null. 0 names no server term: an
+        // unsynced local term holds 0 too, so it is not looked up.
+        if(serverID == 0)
+            return null;
         Cursor c = db.query("terms", null, "server_id = ?",
                 new String[] { Long.toString(serverID)}, null, null, null, "1");
 
@@ -548,6 +551,7 @@ public class GradesDatabaseHelper {
         } else if(t.isDeleted() && !sendToCurrent) {//Se invece non si è specificato di inviare i voti in corso allora segna i voti come come
             // eliminati, in questo modo l'elenco effettivo non ne contiene nessuna traccia
             gradesValues.put("deleted", 1);
+            gradesValues.put("lastedit", Utilities.currentTimeMillisUtc()/1000);
 
             db.update("grades", gradesValues, "local_term_id = ?",
                     new String[] { Long.toString(t.getID())});
@@ -565,10 +569,11 @@ public class GradesDatabaseHelper {
      */
     public static void deleteGradesBySubject(Subject subject, Database database){
         List<Term> terms = GradesDatabaseHelper.getTerms(database);
+        terms.add(null); // for getGrades, a null term is the current grades
 
-        // Only non-deleted terms from getTerms are visited. Each grade goes through editGrade with
-        // fromSync false, which bumps lastedit so an already-synced grade shows up in
-        // getOutOfSyncGrades.
+        // The non-deleted terms from getTerms and the current grades are visited. Each grade goes
+        // through editGrade with fromSync false, which bumps lastedit so an already-synced grade
+        // shows up in getOutOfSyncGrades.
         for (Term term : terms) {
             List<Grade> grades = GradesDatabaseHelper.getGrades(subject, term, database);
 
