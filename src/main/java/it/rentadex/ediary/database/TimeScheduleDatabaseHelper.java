@@ -38,15 +38,15 @@ public class TimeScheduleDatabaseHelper {
     }
 
     /**
-     * Returns the highest day_order already used on that day, counting deleted rows too. For a day
-     * with no rows MAX yields NULL, which getInt reads as 0.
+     * Returns the place after the highest day_order already used on that day, counting deleted
+     * rows too. For a day with no rows MAX yields NULL, which getInt reads as 0, so it returns 1.
      */
     private static int calculateInsertDayOrder(int dayID, Database database) {
         int ret = 0;
         SQLiteDatabase db = database.getReadableDatabase();
         Cursor c = db.rawQuery("SELECT MAX(day_order) FROM timeschedule WHERE day = ?", new String[]{Integer.toString(dayID)});
         if(c.moveToFirst()) {
-            ret = c.getInt(0);
+            ret = c.getInt(0) + 1;
         }
         c.close();
         return ret;
@@ -142,7 +142,7 @@ public class TimeScheduleDatabaseHelper {
     }
 
     /**
-     * Overwrites every editable field except day, matched by local id. From sync, lastedit and
+     * Overwrites every editable field, matched by local id. From sync, lastedit and
      * synctime get the same second, so lastedit > synctime is false and the row is not reported as
      * out of sync.
      */
@@ -151,6 +151,7 @@ public class TimeScheduleDatabaseHelper {
         ContentValues values = new ContentValues();
         values.put("local_subject_id", h.getSubject().getID());
         values.put("server_subject_id", h.getSubject().getServerID());
+        values.put("day", h.getDayID());
         values.put("notes", h.getNotes());
         values.put("amount", h.getAmount());
         values.put("day_order", h.getOrder());
