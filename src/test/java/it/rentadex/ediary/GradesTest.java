@@ -121,12 +121,24 @@ public class GradesTest {
 		confirm(archive, "rinomina_quadrimestre");
 		assertEquals("[Primo periodo]", names(archive));
 
-		// A second term, archived with a grade the term chooser (now shown) leaves current.
+		// A grade put in the archived term from the term chooser (now shown) stays out of the current cards.
 		cards.findViewById(R.id.fab).performClick();
 		form = open(hub);
 		Spinner terms = form.findViewById(R.id.spinner_quadrimestre);
 		assertEquals(View.VISIBLE, terms.getVisibility());
 		assertEquals(2, terms.getCount());
+		terms.setSelection(1);
+		((Spinner) form.findViewById(R.id.spinner_materia)).setSelection(2);
+		((EditText) form.findViewById(R.id.nb_voto)).setText("9");
+		((CheckBox) form.findViewById(R.id.check_scritto)).setChecked(true);
+		form.findViewById(R.id.select_date).performClick();
+		dialogButton(dialog(form, "datePicker"));
+		save(hub, form);
+		assertEquals("{Italiano=N.D., Matematica=N.D.}", averages(cards));
+
+		// A second term, archived with a grade the term chooser leaves current.
+		cards.findViewById(R.id.fab).performClick();
+		form = open(hub);
 		((Spinner) form.findViewById(R.id.spinner_materia)).setSelection(2);
 		form.findViewById(R.id.nb_arrowDown).performClick();
 		((CheckBox) form.findViewById(R.id.check_orale)).setChecked(true);

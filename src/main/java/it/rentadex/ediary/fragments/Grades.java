@@ -289,7 +289,9 @@ public class Grades extends Fragment implements CustomDialogFragment.OnFragmentD
 
     private void onGradeAdded(Long ID) {
         Grade g = GradesDatabaseHelper.getGrade(ID, mFragmentInteractionListener.getActivityDatabase());
-        mGradesCardsAdapter.onGradeAdded(g);
+        // A grade added to another term than the shown one has no card here.
+        if (g.getTerm() == null ? mTerm == null : g.getTerm().equals(mTerm))
+            mGradesCardsAdapter.onGradeAdded(g);
     }
 
     private void onGradeDeleted(Long ID) {
