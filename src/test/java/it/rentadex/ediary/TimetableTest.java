@@ -164,6 +164,7 @@ public class TimetableTest {
 		showTimetable(hub);
 		addHour(hub, "Matematica");
 		addHour(hub, "Italiano");
+		addHour(hub, "Matematica");
 		Subject maths = SubjectsDatabaseHelper.getSubjects(db).get(1);
 		long homework = HomeworksDatabaseHelper.insertHomework(
 				new Homework(null, null, maths, new Date(), "Esercizi", 0, false, false, null, null, null), false, db);

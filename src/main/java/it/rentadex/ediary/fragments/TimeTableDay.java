@@ -174,24 +174,20 @@ public class TimeTableDay extends Fragment {
 
     private void onSubjectEdited(long id, boolean deleted) {
         if (deleted) {
-            for (TimeScheduleHour h : mTimeSchedule)
-                if (h.getSubject().getID().equals(id)) {
-                    // The index is taken before removal so the adapter gets the old position. The
-                    // break is required because removing inside the for-each would throw
-                    // ConcurrentModificationException on the next iteration.
-                    int itempos = mTimeSchedule.indexOf(h);
-                    mTimeSchedule.remove(h);
+            // Every hour of the subject goes. Walking backwards keeps the indexes still to visit
+            // valid while hours are removed.
+            for (int itempos = mTimeSchedule.size() - 1; itempos >= 0; itempos--)
+                if (mTimeSchedule.get(itempos).getSubject().getID().equals(id)) {
+                    mTimeSchedule.remove(itempos);
                     mTimeScheduleAdapter.notifyItemRemoved(itempos);
                     refreshLayout(getView());
-                    break;
                 }
         } else {
-            // Only the first hour using this subject is refreshed.
+            // Every hour using this subject is refreshed.
             for (TimeScheduleHour h : mTimeSchedule)
                 if (h.getSubject().getID().equals(id)) {
                     h.setSubject(SubjectsDatabaseHelper.getSubject(h.getSubject().getID(), mFragmentInteractionListener.getActivityDatabase()));
                     mTimeScheduleAdapter.notifyItemChanged(mTimeSchedule.indexOf(h));
-                    break;
                 }
         }
     }
