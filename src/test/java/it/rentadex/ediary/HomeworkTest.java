@@ -114,12 +114,14 @@ public class HomeworkTest {
 
 	/** Edit and delete go from the homework's screen to the diary and, through the server, to the class. */
 	@Test
-	public void editAndDeleteReachTheDiaryAndTheClass() {
+	public void editAndDeleteReachTheDiaryAndTheClass() throws Exception {
 		String token = TestServer.signUp("HomeworkTest_edit", null);
 		addSubject("Storia");
 		insertHomework("Esercizi 1-5", day(1));
 		insertHomework("Tema", day(2));
 		commit();
+		// Edits must fall in a later second than the upload to count as out of sync.
+		Thread.sleep(1010 - System.currentTimeMillis() % 1000);
 		MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		HomeworkView view = open(hub, "Esercizi 1-5");
