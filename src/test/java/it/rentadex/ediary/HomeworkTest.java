@@ -14,17 +14,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -42,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,6 +64,7 @@ import java.util.TimeZone;
 import it.rentadex.ediary.activities.HomeworkManage;
 import it.rentadex.ediary.activities.HomeworkView;
 import it.rentadex.ediary.activities.MainActivity;
+import it.rentadex.ediary.activities.Settings;
 import it.rentadex.ediary.database.Database;
 import it.rentadex.ediary.database.HomeworksDatabaseHelper;
 import it.rentadex.ediary.database.SubjectsDatabaseHelper;
@@ -70,6 +76,7 @@ import it.rentadex.ediary.objects.Homework;
 import it.rentadex.ediary.objects.Subject;
 import it.rentadex.ediary.preferences.PreferenceKey;
 import it.rentadex.ediary.preferences.PreferencesManager;
+import it.rentadex.ediary.statics.ClientStatus;
 import it.rentadex.ediary.statics.Utilities;
 
 /**
@@ -199,6 +206,41 @@ public class HomeworkTest {
 		settle();
 		assertTrue(shows(view.findViewById(R.id.rvCommenti), "Solo il capitolo 4"));
 		assertFalse(shows(view.findViewById(R.id.rvCommenti), "Da cancellare"));
+	}
+
+	/** Settings offers the homework sync period as a list of numbers; a pull in the diary then syncs with it. */
+	@Test
+	public void theSyncPeriodIsChosenFromAListAndThePullSyncs() {
+		String token = TestServer.signUp("HomeworkTest_period", null);
+		addSubject("Storia");
+		insertHomework("Leggere il capitolo 5", day(1));
+		commit();
+		TestServer.newInstall();
+		TestServer.signUp("HomeworkTest_period2", token);
+		MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertFalse(shows(diary(hub), "Leggere il capitolo 5"));
+
+		shadowOf(hub).clickMenuItem(R.id.apri_impostazioni);
+		Settings settings = start(hub, Settings.class);
+		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == fragment.findPreference("preference_sync_period"))
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+		settle();
+		ListView periods = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("6 mesi", periods.getItemAtPosition(periods.getCheckedItemPosition()).toString());
+		shadowOf(periods).performItemClick(periods.getCount() - 1);
+		settle();
+		settings.onBackPressed();
+		giveResult(hub, settings);
+		assertEquals(12, ClientStatus.getHomeworksSyncInterval(app));
+
+		SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(hub.findViewById(R.id.swipeRefresh), "mListener");
+		pull.onRefresh();
+		TestServer.sync();
+		settle();
+		assertTrue(shows(diary(hub), "Leggere il capitolo 5"));
 	}
 
 	/** A homework saved while offline is committed first when a comment is posted on it. */

@@ -57,6 +57,7 @@ import it.rentadex.ediary.database.HomeworksDatabaseHelper;
 import it.rentadex.ediary.database.SubjectsDatabaseHelper;
 import it.rentadex.ediary.database.TimeScheduleDatabaseHelper;
 import it.rentadex.ediary.dialogs.CustomDialogFragment;
+import it.rentadex.ediary.fragments.Grades;
 import it.rentadex.ediary.fragments.TimeTable;
 import it.rentadex.ediary.networking.ApiManager;
 import it.rentadex.ediary.objects.Grade;
@@ -230,11 +231,40 @@ public class TimetableTest {
 		return hub;
 	}
 
+	@Test
+	public void subjectsAddedFromTheTimetablesSnackbarReachTheGradesSection() {
+		TestServer.signUp("TimetableTest_gino", null);
+		MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((BottomNavigationView) hub.findViewById(R.id.navigazione_sezioni)).setSelectedItemId(R.id.sezione_voti);
+		showTimetable(hub);
+		hub.findViewById(R.id.fab_orario).performClick();
+		idle();
+		hub.findViewById(android.support.design.R.id.snackbar_action).performClick();
+		addSubjectsInOpenedScreen(hub, "Musica", "Arte");
+		((BottomNavigationView) hub.findViewById(R.id.navigazione_sezioni)).setSelectedItemId(R.id.sezione_voti);
+		idle();
+
+		List<String> cards = new ArrayList<>();
+		for (Fragment section : hub.getSupportFragmentManager().getFragments())
+			if (section instanceof Grades) {
+				RecyclerView list = (RecyclerView) section.getView().findViewById(R.id.rvCardMaterieVoti);
+				for (int i = 0; i < list.getChildCount(); i++)
+					cards.add(((TextView) list.getChildAt(i).findViewById(R.id.materia)).getText().toString());
+			}
+		Collections.sort(cards);
+		assertEquals(Arrays.asList("Arte", "Musica"), cards);
+	}
+
 	/** Adds the subjects in activities.Subjects, opened from the hub's menu, and goes back. */
 	private void addSubjects(MainActivity hub, String... names) {
 		shadowOf(hub).clickMenuItem(R.id.apri_materie);
+		assertEquals(0, shadowOf(hub).peekNextStartedActivityForResult().requestCode);
+		addSubjectsInOpenedScreen(hub, names);
+	}
+
+	/** Adds the subjects in the activities.Subjects the hub has just started, and goes back. */
+	private void addSubjectsInOpenedScreen(MainActivity hub, String... names) {
 		IntentForResult started = shadowOf(hub).getNextStartedActivityForResult();
-		assertEquals(0, started.requestCode);
 		Subjects subjects = Robolectric.buildActivity(Subjects.class, started.intent).setup().get();
 		for (String name : names) {
 			subjects.findViewById(R.id.fab_materie).performClick();

@@ -134,10 +134,17 @@ public class MainActivity extends Activity implements FragmentInteractionListene
 	}
 
 	@Override
+	public void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode, Bundle options)
+	{
+		// Started with the plain request code, so the result reaches every section below.
+		startActivityForResult(intent, requestCode, options);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// The sections start their editors through getActivity(), so the results arrive here.
+		// The sections' editors are started with the activity's own request codes, so the results arrive here.
 		// Each section acts only on the request codes it started (0 subjects, 1 hours, 2 settings,
 		// 3 homeworks, 4 grades, 5 archived terms).
 		if(requestCode >= 0 && requestCode <= 5)
