@@ -744,7 +744,6 @@ public class StubServer {
                 "type", lng(g.get("mType")), "deleted", bool(g.get("mDeleted")));
     }
 
-    /* The client's grades cursor is its own clock, so the window is widened by the allowed skew. */
     private void gradesDownload(User user, Map<String, String> f, Map<String, Object> out) {
         List<Object> terms = new ArrayList<>(), grades = new ArrayList<>();
         out.put("t", terms);
@@ -753,7 +752,7 @@ public class StubServer {
             fail(out, 1, "utente non autenticato");
             return;
         }
-        long since = formLong(f, "t") - MAX_CLOCK_SKEW;
+        long since = formLong(f, "t");
         terms.addAll(changed(mTerms, "_user", user.id, since));
         grades.addAll(changed(mGrades, "_user", user.id, since));
     }

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -255,11 +256,13 @@ public class DatiClasse extends Activity {
 
             @Override
             public void onPostExecute(String result) {
-                // On a null or empty reply the progress bar keeps spinning and the list stays
-                // hidden.
+                // On a null or empty reply the progress bar stops and the list stays hidden; a
+                // failed request says so.
+                loadingBar.setVisibility(ProgressBar.GONE);
+                if (result == null)
+                    Toast.makeText(ctx, R.string.NetworkErrorMessage, Toast.LENGTH_LONG).show();
                 if (result == null || result.length() <= 0)
                     return;
-                loadingBar.setVisibility(ProgressBar.GONE);
                 listView.setVisibility(ListView.VISIBLE);
                 messages.clear();
                 // split takes a regex, so the pipe is escaped. Example: "a||b|" splits to ["a",

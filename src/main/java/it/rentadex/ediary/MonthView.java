@@ -45,6 +45,7 @@ public class MonthView extends Fragment {
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+    	if (dbManager != null) dbManager.closeDB();
     	dbManager = new DatabaseManager(getActivity());
     	subsManager = new Subjects.SubjectsManager(getActivity());
     	final View rootView = inflater.inflate(R.layout.month_view, container, false);
@@ -136,6 +137,8 @@ public class MonthView extends Fragment {
     }
     public void refreshHighlights(int month, int year){
     	ArrayList<Date> toHighlight = dbManager.getDatesWithTasks(month, year);
+    	// Days that no longer have tasks lose their background.
+    	caldroidFragment.getBackgroundForDateTimeMap().clear();
     	for (int i=0;i<toHighlight.size();i++){
     		// Only dates with tasks receive a background. refreshView() below is what redraws the
     		// grid.
@@ -163,10 +166,12 @@ public class MonthView extends Fragment {
     	// is drawn.
     	if (taskContainer != null){
     		taskContainer.removeAllViews();
-    		// If the reloaded day now has no tasks, both the card and the hint text are hidden.
+    		// If the reloaded day now has no tasks, the card is hidden and the hint says so.
     		if (compiti.size() == 0){
     			((LinearLayout)taskContainer.getParent()).setVisibility(View.GONE);
-    			getView().findViewById(R.id.clickTo).setVisibility(View.GONE);
+    			TextView clickTo = (TextView) getView().findViewById(R.id.clickTo);
+    			clickTo.setVisibility(View.VISIBLE);
+    			clickTo.setText(getResources().getString(R.string.NessunCompitoMonth) + " " + new SimpleDateFormat("EEEE d MMMM", Locale.getDefault()).format(lastClickedDate));
     		}
     		for(int i=0;i<compiti.size();i++){	
             	LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

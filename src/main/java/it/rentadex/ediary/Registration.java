@@ -74,9 +74,14 @@ public class Registration extends PreferenceActivity {
         	responseError(0);
         else if (result.contains("ERROR")){
     		//parsing the error code
-    		int errorCode = Integer.parseInt(result.split("ERROR")[1]);
-        	// The error code is the text between the first and second "ERROR", read as an integer.
-        	// For example, "ERROR3" gives 3.
+    		int errorCode;
+    		try {
+    			errorCode = Integer.parseInt(result.split("ERROR")[1].trim());
+    		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+    			errorCode = 1;
+    		}
+        	// The error code is the text between the first and second "ERROR", trimmed and read as
+        	// an integer. For example, "ERROR3" gives 3; a marker with no number after it gives 1.
         	responseError(errorCode); 
         } else {
         	// Only a body of exactly five characters is taken as the new classId. For example,
@@ -279,7 +284,7 @@ public class Registration extends PreferenceActivity {
     	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		// The code is appended to the title. For example, "(#0)" means no usable response and
 		// "(#1)" means a body of unexpected length.
-		alertDialogBuilder.setTitle(getString(R.string.ServerResponseErrorMessage) + " (#" + errorCode + ")").setMessage(getString(R.string.ServerResponseErrorMessage));
+		alertDialogBuilder.setTitle(getString(R.string.errore) + " (#" + errorCode + ")").setMessage(getString(R.string.ServerResponseErrorMessage));
 		alertDialogBuilder.setIcon(R.drawable.ic_action_error);
 		alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
 		Dialog alertDialog = alertDialogBuilder.create();

@@ -82,7 +82,7 @@ public class ServerManager {
 				try {
 					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 					List<NameValuePair> post = new ArrayList<NameValuePair>();
-					post.add(new BasicNameValuePair("classId", classId));
+					post.add(new BasicNameValuePair("classId", classToken));
 					post.add(new BasicNameValuePair("username", sharedPref.getString("personal_username", null)));
 	 	        	post.add(new BasicNameValuePair("locale", Locale.getDefault().toString()));
 					
@@ -110,7 +110,7 @@ public class ServerManager {
 	  			loadingDialog.dismiss();
 	  			if (result == null || result.length() == 0) {
 	  				epHolder.setVisibility(View.VISIBLE);
-	  				epHolder.setText(context.getResources().getString(R.string.CodeNotFound));
+	  				epHolder.setText(context.getResources().getString(result == null ? R.string.ServerResponseErrorMessage : R.string.CodeNotFound));
 	  			}
 	  			else {
 	  				epHolder.setVisibility(View.GONE);
@@ -128,7 +128,10 @@ public class ServerManager {
 						newActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 						ctx.startActivity(newActivity);
 						
-					} catch (JSONException e) {}
+					} catch (JSONException e) {
+						epHolder.setVisibility(View.VISIBLE);
+						epHolder.setText(context.getResources().getString(R.string.ServerResponseErrorMessage));
+					}
 	  			}
 	  		}
 		};
@@ -541,10 +544,10 @@ public class ServerManager {
 		 		     }
 				 }
 				 protected void onPostExecute (String result) {
-				     if ((result == null || !result.equals("success")) && dbManager != null) {
+				     if ((result == null || !result.equals("success")) && dbManager != null)
 				    	 dbManager.insertInSyncQueue(3, task.getId());
+				     else if (fromQueue && dbManager != null)
 				    	 dbManager.removeFromQueue(task.getId());
-				     }
 				 }
 			};
 			syncEditedTask.execute();
@@ -586,13 +589,13 @@ public class ServerManager {
 			     	 }
 			    }
 		    	 protected void onPostExecute (String result) {
-		    		 if (result == null || result.length() <= 0) {
+		    		 if (result == null || !result.trim().matches("\\d+")) {
 		    			 if (dbManager != null)
 		    				 dbManager.insertInSyncQueue(1, task.getId());
 		    		 }
 		    		 else {
 		    			 if (dbManager != null) {
-		    				 dbManager.updateTaskServerId(task.getId(), Integer.parseInt(result));
+		    				 dbManager.updateTaskServerId(task.getId(), Integer.parseInt(result.trim()));
 		    				 if (fromQueue) dbManager.removeFromQueue(taskId);
 		    			 }
 		    		 }

@@ -250,8 +250,8 @@ public class SubjectAddManage extends Activity {
 						}
 						else
 						{
-							// Duplicate names are checked only when adding.
-							if(sManager.checkSubjectExistence(newName) && !editingMode)
+							// Duplicate names are refused, except the edited subject keeping its own name.
+							if(sManager.checkSubjectExistence(newName) && !(editingMode && newName.equals(editCurrSubject)))
 							{
 								//Subject already existent 
 								Toast mustCompleteToast = Toast.makeText(this, R.string.SubjectAlreadyPresent, Toast.LENGTH_LONG);		

@@ -62,9 +62,10 @@ public class TaskAdd extends Activity {
 			c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 			c.set(Calendar.MONTH, monthOfYear);
 			c.set(Calendar.YEAR, year);
-			// A manually picked date is stored at 08:00 local time, with seconds and milliseconds
-			// zeroed.
+			// A manually picked date is stored at 08:00 local time, with minutes, seconds and
+			// milliseconds zeroed.
 			c.set(Calendar.HOUR_OF_DAY, 8);
+			c.set(Calendar.MINUTE, 0);
 			c.set(Calendar.SECOND, 0);
 			c.set(Calendar.MILLISECOND, 0);
 			String sdf = new SimpleDateFormat("EEEE d/MMM/y")
@@ -124,6 +125,7 @@ public class TaskAdd extends Activity {
 		} else {
 			editingMode = false;
 			emUpdateDate = false;
+			forcingDate = false;
 		}
 	}
 

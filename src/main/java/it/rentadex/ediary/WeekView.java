@@ -14,11 +14,10 @@ import java.util.ArrayList;
 public class WeekView extends Fragment {
 	private DatabaseManager dbManager;
 	/**
-	 * Static, so these are shared by every WeekView instance; onCreateView replaces the list each
-	 * time.
+	 * Each WeekView has its own; onCreateView replaces the list each time.
 	 */
-	private static  DiaryWeekViewListAdapter elvAdapter;
-	private static ArrayList<Long> giorniConCompiti;
+	private DiaryWeekViewListAdapter elvAdapter;
+	private ArrayList<Long> giorniConCompiti;
 	
 	
 	@Override
@@ -54,7 +53,7 @@ public class WeekView extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		dbManager = new DatabaseManager(getActivity());
+		if (dbManager == null) dbManager = new DatabaseManager(getActivity());
 		giorniConCompiti = new ArrayList<Long>();
 		
 		caricaGiorniConCompiti();

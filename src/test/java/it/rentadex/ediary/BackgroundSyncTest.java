@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -31,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
@@ -38,6 +42,7 @@ import java.util.Date;
 import it.rentadex.ediary.activities.MainActivity;
 import it.rentadex.ediary.activities.Welcome;
 import it.rentadex.ediary.database.Database;
+import it.rentadex.ediary.database.GradesDatabaseHelper;
 import it.rentadex.ediary.database.HomeworksDatabaseHelper;
 import it.rentadex.ediary.database.SubjectsDatabaseHelper;
 import it.rentadex.ediary.fcm.CloudMessagingService;
@@ -101,7 +106,7 @@ public class BackgroundSyncTest {
 		long homeworkServerId = addSubjectAndHomework();
 		TestServer.newInstall();
 		TestServer.signUp("BackgroundSyncTest_bootB", classToken);
-		homeScreenOnTop();
+		// After a boot the app has no task at all.
 		Database db = new Database(app);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobileOff = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -128,6 +133,7 @@ public class BackgroundSyncTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		TestServer.sync();
 		assertNotNull(HomeworksDatabaseHelper.getHomeworkByServerID(homeworkServerId, db));
+		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(555));
 	}
 
 	@Test
@@ -177,6 +183,50 @@ public class BackgroundSyncTest {
 		assertEquals("market://details?id=it.rentadex.ediary", shadowOf(hub).getNextStartedActivity().getDataString());
 	}
 
+	@Test
+	public void commentTasksForAHomeworkNotHereEndInsteadOfQueueingThemselvesForever() {
+		String classToken = TestServer.signUp("BackgroundSyncTest_commentA", null);
+		long homeworkServerId = addSubjectAndHomework();
+		TestServer.newInstall();
+		TestServer.signUp("BackgroundSyncTest_commentB", classToken);
+		CloudMessagingService service = Robolectric.setupService(CloudMessagingService.class);
+
+		// A comment push for a homework this install has not downloaded yet.
+		service.onMessageReceived(push("homework_comment_update-" + homeworkServerId));
+		TestServer.sync();
+		// A comment posted, as HomeworkView does, on a homework no longer here.
+		Bundle args = new Bundle();
+		args.putLong("homework_id", 999);
+		args.putString("comment_content", "Ciao");
+		ApiManager.addFirst(app, 20, new SyncTaskOptions(), args);
+		TestServer.sync();
+
+		// The queue still runs.
+		service.onMessageReceived(push("subject_update"));
+		service.onMessageReceived(push("homeworks_update"));
+		TestServer.sync();
+		assertNotNull(HomeworksDatabaseHelper.getHomeworkByServerID(homeworkServerId, new Database(app)));
+	}
+
+	@Test
+	public void aGradeFromAnotherDeviceComesDownWithThisClockTwoHoursAhead() throws Exception {
+		TestServer.signUp("BackgroundSyncTest_grades", null);
+		// The device's clock is two hours ahead of the server's.
+		server.setClockOffset(-2 * 3600);
+		Database db = new Database(app);
+		long subjectId = SubjectsDatabaseHelper.insertSubject(new Subject(null, null, "Storia", "#3F51B5", "", false, null, null), false, db);
+		ApiManager.addFirst(app, 7, new SyncTaskOptions());
+		TestServer.sync();
+		long subjectServerId = SubjectsDatabaseHelper.getSubject(subjectId, db).getServerID();
+
+		for (int grades = 1; grades <= 2; grades++) {
+			gradeFromAnotherDevice(subjectServerId);
+			ApiManager.addFirst(app, 14, new SyncTaskOptions());
+			TestServer.sync();
+			assertEquals(grades, GradesDatabaseHelper.countUnarchivedGrades(db));
+		}
+	}
+
 	/** Opens the app from its launcher, as a logged-in user with a class does, and lands on the hub. */
 	private MainActivity openApp() {
 		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
@@ -207,5 +257,14 @@ public class BackgroundSyncTest {
 		ApiManager.addFirst(app, 11, new SyncTaskOptions());
 		TestServer.sync();
 		return HomeworksDatabaseHelper.getHomework(homeworkId, db).getServerID();
+	}
+
+	/** The same user's other device uploads a grade of 9 for this subject, as GradesCommit does. */
+	private void gradeFromAnotherDevice(long subjectServerId) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + "/api1/gradesCommit.php").openConnection();
+		conn.setRequestProperty("Authorization", "Bearer " + ClientStatus.getOauth2Token(app));
+		conn.setDoOutput(true);
+		conn.getOutputStream().write(("ug=" + URLEncoder.encode("[{\"mID\":1,\"mSubject\":{\"mServerID\":" + subjectServerId + "},\"mGrade\":9}]", "UTF-8")).getBytes("UTF-8"));
+		assertEquals(200, conn.getResponseCode());
 	}
 }

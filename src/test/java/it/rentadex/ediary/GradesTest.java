@@ -192,6 +192,41 @@ public class GradesTest {
 		assertFalse(form.isFinishing());
 		assertEquals(form.getString(R.string.seleziona_voto), ((EditText) form.findViewById(R.id.nb_voto)).getError().toString());
 		assertTrue(GradesDatabaseHelper.getUnsyncedGrades(db).isEmpty());
+
+		// A grade begun with its decimal point is no value yet either.
+		((EditText) form.findViewById(R.id.nb_voto)).setText(".");
+		shadowOf(form).clickMenuItem(R.id.actionbar_salva_voto);
+		assertFalse(form.isFinishing());
+		assertEquals(form.getString(R.string.seleziona_voto), ((EditText) form.findViewById(R.id.nb_voto)).getError().toString());
+	}
+
+	@Test
+	public void aGradeForASubjectWhoseCardWasNeverShownReachesItsCard() {
+		String[] names = new String[30];
+		for (int i = 0; i < names.length; i++)
+			names[i] = String.format("Materia %02d", i + 1);
+		userWithSubjects("GradesTest_molte", names);
+		MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View cards = gradesOf(hub).getView();
+		assertFalse(averages(cards).contains("Materia 30"));
+
+		cards.findViewById(R.id.fab).performClick();
+		GradeManage form = open(hub);
+		((Spinner) form.findViewById(R.id.spinner_materia)).setSelection(30);
+		((EditText) form.findViewById(R.id.nb_voto)).setText("7");
+		((CheckBox) form.findViewById(R.id.check_scritto)).setChecked(true);
+		form.findViewById(R.id.select_date).performClick();
+		dialogButton(dialog(form, "datePicker"));
+		save(hub, form);
+		RecyclerView list = cards.findViewById(R.id.rvCardMaterieVoti);
+		list.scrollToPosition(29);
+		assertTrue(averages(cards).contains("Materia 30=7.00"));
+
+		// Cards bound again, on the way back, keep one divider each.
+		list.scrollToPosition(0);
+		idle();
+		for (int i = 0; i < list.getChildCount(); i++)
+			assertEquals(1, ((RecyclerView) list.getChildAt(i).findViewById(R.id.rvVoti)).getItemDecorationCount());
 	}
 
 	@Test

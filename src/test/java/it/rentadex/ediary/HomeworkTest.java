@@ -43,12 +43,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
@@ -68,12 +72,14 @@ import it.rentadex.ediary.activities.Settings;
 import it.rentadex.ediary.database.Database;
 import it.rentadex.ediary.database.HomeworksDatabaseHelper;
 import it.rentadex.ediary.database.SubjectsDatabaseHelper;
+import it.rentadex.ediary.database.TimeScheduleDatabaseHelper;
 import it.rentadex.ediary.fcm.CloudMessagingService;
 import it.rentadex.ediary.fragments.HomeworksPagerPage;
 import it.rentadex.ediary.networking.ApiManager;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 import it.rentadex.ediary.objects.Homework;
 import it.rentadex.ediary.objects.Subject;
+import it.rentadex.ediary.objects.TimeScheduleHour;
 import it.rentadex.ediary.preferences.PreferenceKey;
 import it.rentadex.ediary.preferences.PreferencesManager;
 import it.rentadex.ediary.statics.ClientStatus;
@@ -265,6 +271,7 @@ public class HomeworkTest {
 		addSubject("Storia");
 		long first = insertHomework("Esercizio 1", day(1));
 		long second = insertHomework("Esercizio 2", day(2));
+		insertHomework("Esercizio 3", day(3));
 		commit();
 		MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -282,6 +289,13 @@ public class HomeworkTest {
 		assertTrue(HomeworksDatabaseHelper.getHomework(second, db).isDone());
 		assertEquals(View.VISIBLE, row(diary(hub), "Esercizio 1").findViewById(R.id.homework_done_opacizer).getVisibility());
 		assertTrue(HomeworksDatabaseHelper.getOutOfSyncHomeworks(db).isEmpty());
+
+		// With only a done homework selected, selecting one not done leaves it done.
+		row(diary(hub), "Esercizio 1").performLongClick();
+		settle();
+		row(diary(hub), "Esercizio 3").performClick();
+		settle();
+		assertTrue(HomeworksDatabaseHelper.getHomework(first, db).isDone());
 	}
 
 	/** Without text a plain homework is refused; an oral test needs none. */
@@ -370,6 +384,141 @@ public class HomeworkTest {
 		}
 	}
 
+	/** A date chosen among the subject's lesson days stays chosen when the screen is rebuilt, as on rotation. */
+	@Test
+	public void aChosenDateSurvivesRotation() {
+		Database db = new Database(app);
+		SubjectsDatabaseHelper.insertSubject(new Subject(null, null, "Storia", "#F44336", "", false, null, null), false, db);
+		for (int weekday = 0; weekday < 7; weekday += 3) {
+			TimeScheduleDatabaseHelper.addHour(new TimeScheduleHour(null, null, SubjectsDatabaseHelper.getSubjects(db).get(0), "", 1, null, weekday, false, null, null), false, db);
+		}
+		MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
+		showSection(hub, R.id.sezione_calendario);
+		tapDay(hub, day(0));
+		page(hub, day(0)).getView().findViewById(R.id.fab).performClick();
+		ActivityController<HomeworkManage> screen = Robolectric.buildActivity(HomeworkManage.class, shadowOf(hub).getNextStartedActivityForResult().intent).setup();
+		((Spinner) screen.get().findViewById(R.id.spinner_materia)).setSelection(1);
+		settle();
+		Spinner dates = (Spinner) screen.get().findViewById(R.id.spinner_data);
+		dates.setSelection(1);
+		settle();
+		Date chosen = (Date) dates.getSelectedItem();
+
+		screen.recreate();
+		settle();
+		((EditText) screen.get().findViewById(R.id.descrizione)).setText("Tema");
+		shadowOf(screen.get()).clickMenuItem(R.id.actionbar_salva_compito);
+		assertEquals(chosen, HomeworksDatabaseHelper.getUnsyncedHomeworks(db).get(0).getDeadline());
+	}
+
+	/** A subject a classmate deletes leaves the open day pager, and the diary keeps the other days' cards. */
+	@Test
+	public void aSubjectDeletedByAClassmateLeavesTheDayPagerAndTheDiary() throws Exception {
+		String token = TestServer.signUp("HomeworkTest_subject", null);
+		addSubject("Storia");
+		insertHomework("Capitolo 1", day(1));
+		insertHomework("Capitolo 4", day(4));
+		addSubject("Arte");
+		insertHomework("Disegno 2", day(2));
+		insertHomework("Disegno 3", day(3));
+		commit();
+		String classmate = PreferencesManager.getString(PreferenceKey.OAUTH2_TOKEN.getKey(), app);
+		long arte = SubjectsDatabaseHelper.getSubjects(new Database(app)).get(0).getServerID();
+		MainActivity hub = secondMember("HomeworkTest_subject2", token);
+		showSection(hub, R.id.sezione_calendario);
+		tapDay(hub, day(2));
+		assertTrue(shows(page(hub, day(2)).getView(), "Disegno 2"));
+
+		// The deletion falls in a later second than this device's download.
+		Thread.sleep(1010 - System.currentTimeMillis() % 1000);
+		classmate(classmate, "subjectsCommit.php", "o=" + URLEncoder.encode("[{\"mID\":1,\"mServerID\":" + arte
+				+ ",\"mName\":\"Arte\",\"mNote\":\"\",\"mColor\":\"#F44336\",\"mDeleted\":true}]", "UTF-8"));
+		push("subject_update");
+		assertFalse(shows(page(hub, day(2)).getView(), "Disegno 2"));
+		showSection(hub, R.id.sezione_diario);
+		assertTrue(shows(diary(hub), "Capitolo 1"));
+		assertTrue(shows(diary(hub), "Capitolo 4"));
+		assertFalse(shows(diary(hub), "Disegno 3"));
+	}
+
+	/** A classmate's comment that arrives while a delete waits for confirmation does not change which comment goes. */
+	@Test
+	public void aCommentArrivingWhileADeleteWaitsLeavesTheChoice() throws Exception {
+		String token = TestServer.signUp("HomeworkTest_pending", null);
+		addSubject("Storia");
+		long id = insertHomework("Ripassare", day(1));
+		commit();
+		String classmate = PreferencesManager.getString(PreferenceKey.OAUTH2_TOKEN.getKey(), app);
+		long serverId = HomeworksDatabaseHelper.getHomework(id, new Database(app)).getServerID();
+		MainActivity hub = secondMember("HomeworkTest_pending2", token);
+		HomeworkView view = open(hub, "Ripassare");
+		comment(view, "Primo");
+		comment(view, "Secondo");
+		longPress(view, "Primo");
+		view.onContextItemSelected(new RoboMenuItem(R.id.context_menu_delete));
+		settle();
+
+		Thread.sleep(1010 - System.currentTimeMillis() % 1000);
+		classmate(classmate, "commentPost.php", "hi=" + serverId + "&c=Ciao");
+		SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(view.findViewById(R.id.rootLayout), "mListener");
+		pull.onRefresh();
+		TestServer.sync();
+		assertTrue(shows(view.findViewById(R.id.rvCommenti), "Ciao"));
+		confirm(view, "elimina_commento");
+		TestServer.sync();
+		assertFalse(shows(view.findViewById(R.id.rvCommenti), "Primo"));
+		assertTrue(shows(view.findViewById(R.id.rvCommenti), "Secondo"));
+	}
+
+	/** Swiping the day pager from 31 December to 1 January moves the calendar on to January. */
+	@Test
+	public void dayPagerSwipedIntoJanuaryMovesTheCalendarForward() {
+		MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
+		showSection(hub, R.id.sezione_calendario);
+		Calendar newYearsEve = day(0);
+		newYearsEve.set(Calendar.MONTH, Calendar.DECEMBER);
+		newYearsEve.set(Calendar.DAY_OF_MONTH, 31);
+		for (int m = 0; m < months(day(0), newYearsEve); m++) {
+			calendar(hub).getRightArrowButton().performClick();
+			settle();
+		}
+		tapDay(hub, newYearsEve);
+		((ViewPager) section(hub, "homeworks_pager").getView().findViewById(R.id.viewpager)).setCurrentItem(2);
+		settle();
+		assertEquals(1, calendar(hub).getMonth());
+		assertEquals(newYearsEve.get(Calendar.YEAR) + 1, calendar(hub).getYear());
+	}
+
+	/** Closing the day pager closes its pages too. */
+	@Test
+	public void closingTheDayPagerClosesItsPages() {
+		MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
+		showSection(hub, R.id.sezione_calendario);
+		tapDay(hub, day(1));
+		HomeworksPagerPage shown = page(hub, day(1));
+		hub.onBackPressed();
+		settle();
+		assertFalse(shown.isAdded());
+	}
+
+	/** Cards bound again after scrolling draw one divider decoration each. */
+	@Test
+	public void diaryCardsBoundAgainAfterScrollingKeepOneDivider() {
+		SubjectsDatabaseHelper.insertSubject(new Subject(null, null, "Storia", "#F44336", "", false, null, null), false, new Database(app));
+		for (int d = 1; d <= 7; d++) {
+			insertHomework("Giorno " + d, day(d));
+		}
+		MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
+		RecyclerView days = (RecyclerView) diary(hub).findViewById(R.id.rvGiorni);
+		days.scrollToPosition(days.getAdapter().getItemCount() - 1);
+		settle();
+		days.scrollToPosition(0);
+		settle();
+		for (int i = 0; i < days.getChildCount(); i++) {
+			assertEquals(1, ((RecyclerView) days.getChildAt(i).findViewById(R.id.rvCompiti)).getItemDecorationCount());
+		}
+	}
+
 	// --- helpers: the user's steps on the hub and its screens
 
 	/** Today plus some days, at this time of day. */
@@ -406,6 +555,15 @@ public class HomeworkTest {
 		TestServer.sync();
 		settle();
 		return hub;
+	}
+
+	/** What a classmate's device sends the server, with that classmate's token. */
+	private static void classmate(String token, String api, String form) throws Exception {
+		HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("ediary.server") + "/api1/" + api).openConnection();
+		post.setRequestProperty("Authorization", "Bearer " + token);
+		post.setDoOutput(true);
+		post.getOutputStream().write(form.getBytes("UTF-8"));
+		assertEquals(200, post.getResponseCode());
 	}
 
 	private static View diary(FragmentActivity hub) {
@@ -525,7 +683,7 @@ public class HomeworkTest {
 	/** The day pager's newest page for that local day. */
 	private static HomeworksPagerPage page(FragmentActivity hub, Calendar day) {
 		HomeworksPagerPage page = null;
-		for (Fragment f : hub.getSupportFragmentManager().getFragments()) {
+		for (Fragment f : section(hub, "homeworks_pager").getChildFragmentManager().getFragments()) {
 			if (f instanceof HomeworksPagerPage && f.isAdded() && sameDay(((HomeworksPagerPage) f).getDate(), day)) {
 				page = (HomeworksPagerPage) f;
 			}

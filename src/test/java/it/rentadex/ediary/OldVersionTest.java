@@ -1,15 +1,19 @@
 package it.rentadex.ediary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -207,6 +212,45 @@ public class OldVersionTest {
 		assertEquals("Arte:" + color + "|", prefs.getString("classSettings_subjects", null));
 		assertEquals("Storia:Arte|", prefs.getString("subjects_toSync", null));
 		assertEquals("Arte|", prefs.getString("classSettings_dailySubs_0", null));
+
+		// Renaming a subject to another one's name is refused, as adding it is.
+		prefs.edit().putString("classSettings_subjects", "Arte:" + color + "|Storia:" + color + "|").commit();
+		manage = Robolectric.buildActivity(SubjectAddManage.class, new Intent(app, SubjectAddManage.class).putExtra("current_subject", "Storia")).setup().get();
+		((EditText) manage.findViewById(R.id.editText1)).setText("Arte");
+		shadowOf(manage).clickMenuItem(R.id.action_save);
+		assertFalse(manage.isFinishing());
+		assertEquals(app.getString(R.string.SubjectAlreadyPresent), ShadowToast.getTextOfLatestToast());
+		assertEquals("Arte:" + color + "|Storia:" + color + "|", prefs.getString("classSettings_subjects", null));
+	}
+
+	@Test
+	public void anEditTheServerHasNotTakenStaysQueuedUntilARetryTakesIt() {
+		String code = newClass("3G");
+		post("addSubjects.php", "class_token=" + code + "&subjects=Storia:coloreMateria_bROSSO|");
+		String serverId = post("addTask.php", "class_token=" + code + "&materia=Storia&data=" + (Diary.getMillis(8, 0) + Diary.ONE_DAY_MILLS)
+				+ "&dettagli=Capitolo+6&tipologia=0&username=ada");
+		prefs.edit().putString("config_classId", code).putString("personal_username", "ugo")
+				.putString("classSettings_subjects", "Storia:coloreMateria_bROSSO|").commit();
+		Diary diary = Robolectric.buildActivity(Diary.class).setup().get();
+		idle();
+		int taskId = ((Compito) ((ExpandableListView) diary.findViewById(R.id.expandableListView1)).getExpandableListAdapter().getChild(0, 0)).getId();
+		DatabaseManager db = new DatabaseManager(app);
+
+		// Edited offline, it is sent when the diary opens online, and leaves the queue.
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		editTask(taskId, "Capitolo 7");
+		shadowOf(cm).setActiveNetworkInfo(online);
+		Robolectric.buildActivity(Diary.class).setup();
+		idle();
+		assertTrue(post("getTasks.php", "classId=" + code + "&timeOffset=0").contains("\"dettagli\":\"Capitolo 7\""));
+		assertEquals(0, db.caricaCodaSync().size());
+
+		// Deleted on the server by a classmate meanwhile: the server refuses the edit, which stays queued.
+		post("deleteTask.php", "class_token=" + code + "&serverId=" + serverId + "&username=ada");
+		editTask(taskId, "Capitolo 8");
+		assertEquals(1, db.caricaCodaSync().size());
 	}
 
 	@Test
@@ -221,6 +265,16 @@ public class OldVersionTest {
 		ListView activity = (ListView) dati.findViewById(R.id.listView1);
 		assertTrue(activity.isShown());
 		assertEquals("ugo ha creato la classe 3F", activity.getAdapter().getItem(0));
+	}
+
+	/** Edits the task's text in TaskAdd, opened on it as the diary's views open it, and saves. */
+	private void editTask(int taskId, String text) {
+		TaskAdd taskAdd = Robolectric.buildActivity(TaskAdd.class, new Intent(app, TaskAdd.class).putExtra("task_id", taskId)).setup().get();
+		idle();
+		((EditText) taskAdd.findViewById(R.id.editText1)).setText(text);
+		shadowOf(taskAdd).clickMenuItem(R.id.action_save);
+		idle();
+		assertTrue(taskAdd.isFinishing());
 	}
 
 	private static void idle() {

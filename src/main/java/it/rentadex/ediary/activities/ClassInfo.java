@@ -372,7 +372,6 @@ public class ClassInfo extends Activity implements CustomDialogFragment.OnFragme
 		@Override
 		public void notifyDataSetChanged()
 		{
-			super.notifyDataSetChanged();
 			// An empty list gets no placeholder, and this check keeps get(size - 1) from running
 			// on it.
 			if(!aActivities.isEmpty())
@@ -389,6 +388,8 @@ public class ClassInfo extends Activity implements CustomDialogFragment.OnFragme
 					aActivities.add(null);
 				}
 			}
+			// Only once the placeholder is in place, so the list reads the count it will lay out.
+			super.notifyDataSetChanged();
 		}
 	}
 

@@ -98,9 +98,9 @@ public class GradeManage extends Activity
 			public void onClick(View v) {
 				String nsValue = mGrade.getText().toString();
 				double nbValue;
-				if (nsValue.isEmpty()) {
-					// An empty field starts from 5.75, so the first press shows "6.0" (5.75 +
-					// 0.25).
+				if (nsValue.isEmpty() || nsValue.equals(".")) {
+					// An empty field, or a lone ".", starts from 5.75, so the first press shows
+					// "6.0" (5.75 + 0.25).
 					nbValue = 5.75f;
 				} else {
 					nbValue = Double.parseDouble(nsValue);
@@ -115,9 +115,9 @@ public class GradeManage extends Activity
 			public void onClick(View v) {
 				String nsValue = mGrade.getText().toString();
 				double nbValue;
-				if (nsValue.isEmpty()) {
-					// An empty field starts from 6.25, so the first press shows "6.0" (6.25 -
-					// 0.25).
+				if (nsValue.isEmpty() || nsValue.equals(".")) {
+					// An empty field, or a lone ".", starts from 6.25, so the first press shows
+					// "6.0" (6.25 - 0.25).
 					nbValue = 6.25f;
 				} else {
 					nbValue = Double.parseDouble(nsValue);
@@ -132,7 +132,8 @@ public class GradeManage extends Activity
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String text = s.toString();
-				if (!text.isEmpty()) {
+				// A lone "." (the start of ".5") is no number yet.
+				if (!text.isEmpty() && !text.equals(".")) {
 					// Out-of-range input is replaced by the bound, for example "12" becomes
 					// "10.0". The setText call fires this listener again, but the new value is in
 					// range, so it stops there.
@@ -237,7 +238,7 @@ public class GradeManage extends Activity
 			boolean saveToDb = true;
 			Float grade = 0f;
 			Subject selectedSubject = (Subject) mSubjectsSpinner.getSelectedItem();
-			if (mGrade.getText().toString().isEmpty()) {
+			if (mGrade.getText().toString().isEmpty() || mGrade.getText().toString().equals(".")) {
 				saveToDb = false;
 				mGrade.setError(getResources().getString(R.string.seleziona_voto));
 			} else {

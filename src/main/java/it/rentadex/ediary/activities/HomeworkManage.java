@@ -181,19 +181,22 @@ public class HomeworkManage extends Activity implements DatePickerFragment.DateP
                 if (mForcingTodate != null)
                     mDates.add(mForcingTodate);
                 mDates.addAll(TimeScheduleDatabaseHelper.subjectNextDates(mSelectedSubject, getDatabase()));
+                // The first date is selected, or the saved one while initializing.
+                int selection = 0;
                 if (mDatesSpinnerInitialization) {
                     if (!mDates.contains(mSelectedDate)) {
-                        // Inserted at index 0 so it is also the entry taken as the selected date a
-                        // few lines below.
+                        // Inserted at index 0 when missing, so it is in the list to be selected
+                        // a few lines below.
                         mDates.add(0, mSelectedDate);
                     }
-                    mDatesSpinner.setSelection(mDates.indexOf(mSelectedDate));
+                    selection = mDates.indexOf(mSelectedDate);
+                    mDatesSpinner.setSelection(selection);
                     mDatesSpinnerInitialization = false;
                 }
                 mDatesSpinnerAdapter.notifyDataSetChanged();
                 mDatesSpinner.setEnabled(true);
-                mDatesSpinner.setSelection(0, false);
-                mSelectedDate = mDates.get(0);
+                mDatesSpinner.setSelection(selection, false);
+                mSelectedDate = mDates.get(selection);
                 // The dates listener reads the spinner's own selected position, not these
                 // arguments, so null and 0 are passed. With one entry in the list, position 0
                 // equals size - 1 and the custom date picker opens at once.
@@ -236,7 +239,7 @@ public class HomeworkManage extends Activity implements DatePickerFragment.DateP
      * Apre il DialogFragment per l'inserimento di una data personalizzata
      */
     private void showCustomDateSelector() {
-        if (!(getFragmentManager().findFragmentByTag("datePicker") != null)) {
+        if (!(getSupportFragmentManager().findFragmentByTag("datePicker") != null)) {
             DialogFragment newFragment = new DatePickerFragment();
             newFragment.show(getSupportFragmentManager(), "datePicker");
             newFragment.setCancelable(false);

@@ -307,7 +307,7 @@ public class HomeworkView extends Activity {
         // Only an update to the homework on screen matters. The copy is then reloaded, and a
         // deleted homework closes the screen with a result saying so.
         if (h.equals(mHomework)) {
-            mSwipeRefreshLayout.setColorSchemeColors(Color.parseColor(mHomework.getSubject().getColor()));
+            mSwipeRefreshLayout.setColorSchemeColors(Color.parseColor(h.getSubject().getColor()));
             mHomework = HomeworksDatabaseHelper.getHomework(mHomework.getID(), getDatabase());
             Intent resultIntent = new Intent();
             if (mHomework.isDeleted()) {
@@ -384,7 +384,7 @@ public class HomeworkView extends Activity {
         /**
          * Set in onCreateContextMenu, read through getLongClickedElement.
          */
-        private int mLongClickedPosition;
+        private HomeworkComment mLongClickedComment;
 
         public CommentsAdapter(List<HomeworkComment> comments) {
             mComments = comments;
@@ -449,7 +449,7 @@ public class HomeworkView extends Activity {
         }
 
         public HomeworkComment getLongClickedElement() {
-            return mComments.get(mLongClickedPosition);
+            return mLongClickedComment;
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener {
@@ -475,9 +475,9 @@ public class HomeworkView extends Activity {
 
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                // The position is recorded when the menu opens. Every later edit or delete acts on
-                // whatever comment sits at that index then.
-                mLongClickedPosition = getLayoutPosition();
+                // The comment is recorded when the menu opens, so a later edit or delete acts on it
+                // even if comments are added or removed meanwhile.
+                mLongClickedComment = mComments.get(getLayoutPosition());
                 // Edit and delete are offered only on the user's own comments; for other comments
                 // no menu is inflated.
                 if (getLongClickedElement().getmAuthor().equals(ClientStatus.getUsername(mContext))) {

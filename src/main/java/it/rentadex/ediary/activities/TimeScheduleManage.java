@@ -239,7 +239,7 @@ public class TimeScheduleManage extends Activity
                 Utilities.overrideTransitions(this, R.anim.enter_scale_up, R.anim.exit_slide_from_top);
             }
         }
-        if(id == R.id.actionbar_elimina_singolaora)
+        else if(id == R.id.actionbar_elimina_singolaora)
         {
             /* At first, show a confirmation dialog to the user. */
             CustomDialogFragment dialog = new CustomDialogFragment();

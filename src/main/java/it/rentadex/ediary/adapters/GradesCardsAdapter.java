@@ -77,8 +77,6 @@ public class GradesCardsAdapter
 
         viewHolder.barra_colore.setBackgroundColor(subjectColor);
 
-        viewHolder.rvVoti.addItemDecoration(new SimpleDividerItemDecoration(mContext));
-
         BetterLinearLayoutManager layoutManager = new BetterLinearLayoutManager(mContext);
         layoutManager.setOrientation(1); //Verticale
         layoutManager.scrollToPosition(0);
@@ -136,7 +134,9 @@ public class GradesCardsAdapter
             // The card is refreshed so its average is redrawn. The inner insertion index depends
             // on Grade.equals matching the instance loaded from the database.
             notifyItemChanged(mSubjects.indexOf(sg));
-            mGradesAdapters.get(grade.getSubject()).notifyItemInserted(sg.getGrades().indexOf(grade));
+            // A card never bound has no inner adapter yet: it shows the list when it is bound.
+            if (mGradesAdapters.containsKey(grade.getSubject()))
+                mGradesAdapters.get(grade.getSubject()).notifyItemInserted(sg.getGrades().indexOf(grade));
         } else {
             Log.e("GradesCardsAdapter", "onGradedAdded found a null SubjectGrade associated to grade subject");
         }
@@ -156,7 +156,8 @@ public class GradesCardsAdapter
                 sg.onGradesChanged();
 
                 notifyItemChanged(mSubjects.indexOf(sg));
-                mGradesAdapters.get(grade.getSubject()).notifyItemChanged(itempos);
+                if (mGradesAdapters.containsKey(grade.getSubject()))
+                    mGradesAdapters.get(grade.getSubject()).notifyItemChanged(itempos);
             }
         }
 
@@ -175,7 +176,8 @@ public class GradesCardsAdapter
                 sg.onGradesChanged();
 
                 notifyItemChanged(mSubjects.indexOf(sg));
-                mGradesAdapters.get(grade.getSubject()).notifyItemRemoved(itempos);
+                if (mGradesAdapters.containsKey(grade.getSubject()))
+                    mGradesAdapters.get(grade.getSubject()).notifyItemRemoved(itempos);
             }
         }
 
@@ -196,6 +198,8 @@ public class GradesCardsAdapter
             this.materia = (TextView) itemView.findViewById(R.id.materia);
             this.media = (TextView) itemView.findViewById(R.id.media);
             this.rvVoti = (RecyclerView) itemView.findViewById(R.id.rvVoti);
+            // Added once per holder, as a holder is bound again whenever it is recycled.
+            this.rvVoti.addItemDecoration(new SimpleDividerItemDecoration(itemView.getContext()));
         }
 
     }

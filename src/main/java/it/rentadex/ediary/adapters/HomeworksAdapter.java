@@ -99,6 +99,9 @@ public class HomeworksAdapter extends RecyclerView.Adapter<HomeworksAdapter.View
         if (homework.getSubject() != null) {
             viewHolder.cerchio_colorato.setmColor(Color.parseColor(homework.getSubject().getColor()));
             viewHolder.materiaAssignment.setText(Utilities.getFirstChars(homework.getSubject().getName()));
+        } else {
+            viewHolder.cerchio_colorato.setmColor(Color.parseColor(CircleView.defaultColor));
+            viewHolder.materiaAssignment.setText("");
         }
 
         ImageView freccetta = viewHolder.espandi;

@@ -74,6 +74,8 @@ public class HomeworksCardsAdapter extends RecyclerView.Adapter<HomeworksCardsAd
             mDay = (TextView) itemView.findViewById(R.id.giorno_titolo);
             mHomeworksCounter = (TextView) itemView.findViewById(R.id.numero_compiti_titolo);
             mHomeworksRecyclerView = (RecyclerView)itemView.findViewById(R.id.rvCompiti);
+            // Added once per holder, as a holder is bound again whenever it is recycled.
+            mHomeworksRecyclerView.addItemDecoration(new SimpleDividerItemDecoration(itemView.getContext()));
         }
     }
 
@@ -121,7 +123,6 @@ public class HomeworksCardsAdapter extends RecyclerView.Adapter<HomeworksCardsAd
             mSelectedHomeworksToRestore.remove(cardDate);
         }
 
-        holder.mHomeworksRecyclerView.addItemDecoration(new SimpleDividerItemDecoration(mContext));
         BetterLinearLayoutManager layoutManager = new BetterLinearLayoutManager(mContext);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         holder.mHomeworksRecyclerView.setLayoutManager(layoutManager);

@@ -69,8 +69,13 @@ public class SpinnerDatesAdapter extends BaseAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        // Appends the trailing null only if it is missing, for example after the caller cleared
-        // the list or added dates. Repeated calls never stack extra nulls.
+        // The old trailing null, left mid-list when the caller appended dates after it, is dropped
+        // (a null in first place stays, as the "select date" row). Then the trailing null is
+        // appended only if it is missing, for example after the caller cleared the list or added
+        // dates. Repeated calls never stack extra nulls.
+        int oldNull = arrayDate.lastIndexOf(null);
+        if (oldNull > 0 && oldNull < arrayDate.size() - 1)
+            arrayDate.remove(oldNull);
         if (arrayDate.isEmpty() || arrayDate.get(arrayDate.size() - 1) != null)
             arrayDate.add(null);
 

@@ -149,6 +149,7 @@ public class Database extends SQLiteOpenHelper {
 
 			} while (allRows.moveToNext());
 		}
+		allRows.close();
 
 		return tableString;
 	}

@@ -333,13 +333,13 @@ public class CalendarDiary extends Fragment implements FragmentInteractionListen
         Calendar newDate = Calendar.getInstance();
         newDate.setTime(date);
 
-        // newMonth is 1-based like mCurrentMonth. A month exactly one ahead moves caldroid
-        // forward, and any other difference moves it back one month. mCurrentMonth itself changes
-        // only through onChangeMonth.
+        // newMonth is 1-based like mCurrentMonth. A month exactly one ahead (January after
+        // December too) moves caldroid forward, and any other difference moves it back one month.
+        // mCurrentMonth itself changes only through onChangeMonth.
         int newMonth = newDate.get(Calendar.MONTH) + 1;
 
         if(newMonth != mCurrentMonth){
-            if(newMonth == mCurrentMonth + 1){
+            if(newMonth == mCurrentMonth % 12 + 1){
                 mCaldroidFragment.nextMonth();
             }else{
                 mCaldroidFragment.prevMonth();
@@ -447,13 +447,13 @@ public class CalendarDiary extends Fragment implements FragmentInteractionListen
 
     public void onSubjectSync(Long ID){
         Subject s = SubjectsDatabaseHelper.getSubject(ID, mFragmentInteractionListener.getActivityDatabase());
-        // Both branches forward the id to onSubjectEdited; only a deleted subject also reloads the
-        // calendar highlights.
+        // A deleted subject reloads the calendar highlights and goes to the pager as deleted; any
+        // other goes to it as edited.
         if(s.isDeleted()){
             refreshHighlights();
 
             if(mHomeworksPager != null){
-                mHomeworksPager.onSubjectEdited(ID);
+                mHomeworksPager.onSubjectDeleted(ID);
             }
 
         }else{

@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -85,16 +84,16 @@ public class Diary extends Fragment implements HomeworksAdapter.HomeworksMultipl
 			MenuInflater menuInflater = mode.getMenuInflater();
 			menuInflater.inflate(R.menu.menu_homeworks_multiple_selections, menu);
 			mActionBarCheckBox = (CheckBox) menu.findItem(R.id.set_homework_done).getActionView().findViewById(R.id.checkBox);
-			// Syncs the checkbox before its listener is attached, so this initial setChecked does
-			// not write every selected homework to the database.
+			// Only the user's click writes the done flags, so syncing the checkbox here and on
+			// later selections does not write every selected homework to the database.
 			updateMultipleSelectionCheckboxSelection();
-			mActionBarCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			mActionBarCheckBox.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				public void onClick(View v) {
 					// Each toggle writes the done flag of every selected homework and then redraws
 					// its card.
 					for (Homework h : mCardsAdapter.getSelectedHomeworks()) {
-						h.setDone(isChecked);
+						h.setDone(mActionBarCheckBox.isChecked());
 						HomeworksDatabaseHelper.editHomework(h, false, mFragmentInteraction.getActivityDatabase());
 						onHomeworkEdited(h.getID());
 					}
@@ -381,9 +380,10 @@ public class Diary extends Fragment implements HomeworksAdapter.HomeworksMultipl
 		List<Date> oldBusyDates = new ArrayList<>(mBusyDates);
 		mBusyDates.clear();
 		mBusyDates.addAll(retrieveBusyDates());
-		for (Date d : oldBusyDates) {
-			if (!mBusyDates.contains(d)) {
-				mCardsAdapter.notifyItemRemoved(oldBusyDates.indexOf(d));
+		// Removals go from the last index back, so each one is reported where the card still is.
+		for (int i = oldBusyDates.size() - 1; i >= 0; i--) {
+			if (!mBusyDates.contains(oldBusyDates.get(i))) {
+				mCardsAdapter.notifyItemRemoved(i);
 			}
 		}
 		for (Date d : mBusyDates) {

@@ -324,11 +324,11 @@ public class Grades extends Fragment implements CustomDialogFragment.OnFragmentD
     }
 
     private void onSubjectEdited(Long ID) {
-        Subject s = SubjectsDatabaseHelper.getSubject(ID, mFragmentInteractionListener.getActivityDatabase());
         mSubjectsGrades.clear();
         mSubjectsGrades.addAll(retrieveSubjectGrades());
-        // After the rebuild only the edited subject's new index is reported as changed.
-        mGradesCardsAdapter.notifyItemChanged(indexOfSubjectInSubjectsGrades(s));//L'ordine delle material potrebbe essere cambiato.
+        // A renamed subject may move in the sorted list, shifting the cards between its old and
+        // new index, so every card is redrawn.
+        mGradesCardsAdapter.notifyDataSetChanged();//L'ordine delle material potrebbe essere cambiato.
     }
 
     private void onSubjectDeleted(Long ID) {

@@ -69,7 +69,7 @@ public class HomeworksPager extends Fragment {
         View inflatedView = inflater.inflate(R.layout.fragment_homeworks_pager, container, false);
 
         mViewPager = (ViewPager) inflatedView.findViewById(R.id.viewpager);
-        mViewPagerAdapter = new InfiniteLoopPageAdapter(getFragmentManager(), mViewPager, mStartDate);
+        mViewPagerAdapter = new InfiniteLoopPageAdapter(getChildFragmentManager(), mViewPager, mStartDate);
         mViewPager.setAdapter(mViewPagerAdapter);
         // The pager starts on the middle page so both neighbours can be swiped to.
         mViewPager.setCurrentItem(1);
@@ -159,7 +159,7 @@ public class HomeworksPager extends Fragment {
         /**
          * Instatiates a new {@link it.rentadex.ediary.fragments.HomeworksPager.InfiniteLoopPageAdapter}
          * setting its {@link HomeworksPagerPage}s Dates to startDate-1, startDate, startDate + 1
-         * @param fragmentManager   the {@link android.support.v4.app.FragmentManager} containing this {@link HomeworksPager}
+         * @param fragmentManager   the child {@link android.support.v4.app.FragmentManager} of this {@link HomeworksPager}, which holds the pages
          * @param viewPager     the {@link ViewPager} to which this {@link it.rentadex.ediary.fragments.HomeworksPager.InfiniteLoopPageAdapter} is associated to
          * @param startDate     the date to show on first load
          */

@@ -218,5 +218,6 @@ public class HomeworksPagerPage extends Fragment {
                 mHomeworksAdapter.notifyItemRemoved(itempos);
             }
         }
+        refreshLayout();
     }
 }

@@ -61,7 +61,8 @@ public class Grade {
     public boolean equals(Object other) {
         if ((other == null) || (!(other instanceof Grade)))
             return false;
-        return ((Grade)other).getID().equals(mID);
+        // An unsaved entry (no local ID yet) equals only itself.
+        return mID == null ? other == this : mID.equals(((Grade)other).getID());
     }
 
     /**

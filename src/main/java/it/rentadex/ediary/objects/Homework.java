@@ -63,7 +63,8 @@ public class Homework implements IdObject, Parcelable {
     public boolean equals(Object other) {
         if ((other == null) || (!(other instanceof Homework)))
             return false;
-        return ((Homework)other).getID().equals(mID);
+        // An unsaved entry (no local ID yet) equals only itself.
+        return mID == null ? other == this : mID.equals(((Homework)other).getID());
     }
 
     /**

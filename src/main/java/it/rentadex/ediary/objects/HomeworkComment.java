@@ -51,7 +51,8 @@ public class HomeworkComment implements IdObject {
     public boolean equals(Object other) {
         if ((other == null) || (!(other instanceof HomeworkComment)))
             return false;
-        return ((HomeworkComment)other).getID().equals(mID);
+        // An unsaved entry (no local ID yet) equals only itself.
+        return mID == null ? other == this : mID.equals(((HomeworkComment)other).getID());
     }
 
     /**

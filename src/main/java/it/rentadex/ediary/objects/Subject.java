@@ -47,7 +47,8 @@ public class Subject implements IdObject, Serializable {
     public boolean equals(Object other) {
         if ((other == null) || (!(other instanceof Subject)))
             return false;
-        return ((Subject)other).getID().equals(mID);
+        // An unsaved entry (no local ID yet) equals only itself.
+        return mID == null ? other == this : mID.equals(((Subject)other).getID());
     }
 
     /**

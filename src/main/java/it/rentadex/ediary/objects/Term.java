@@ -14,11 +14,7 @@ public class Term implements Serializable {
     private Long mID; // Local ID
     private Long mServerID; // Server ID
     private String mName; // Grade term name
-    /**
-     * Transient, so it is not serialized. After deserialization it is null while mIntCreation
-     * still holds the seconds.
-     */
-    private transient Date mCreation; // Creation Date
+    private Date mCreation; // Creation Date
     /**
      * Creation time in whole seconds since the epoch. For example, 1,500 ms gives 1, because
      * integer division drops the remainder.
@@ -45,7 +41,8 @@ public class Term implements Serializable {
     public boolean equals(Object other) {
         if ((other == null) || (!(other instanceof Term)))
             return false;
-        return mID.equals(((Term)other).getID());
+        // An unsaved term (no local ID yet) equals only itself.
+        return mID == null ? other == this : mID.equals(((Term)other).getID());
     }
 
     /**

@@ -47,7 +47,8 @@ public class TimeScheduleHour implements IdObject {
     public boolean equals(Object other) {
         if ((other == null) || (!(other instanceof TimeScheduleHour)))
             return false;
-        return ((TimeScheduleHour)other).getID().equals(mID);
+        // An unsaved entry (no local ID yet) equals only itself.
+        return mID == null ? other == this : mID.equals(((TimeScheduleHour)other).getID());
     }
 
     /**

@@ -276,9 +276,12 @@ public class Utilities {
 	public static boolean isAppInForeground(Context context) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context
 				.ACTIVITY_SERVICE);
-		// getRunningTasks(1) returns at most the top task. An empty list makes get(0) throw
-		// IndexOutOfBoundsException.
-		ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
+		// getRunningTasks(1) returns at most the top task, and none when the app has no task left
+		// (a push may start it with none): then it is not in foreground.
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks.isEmpty())
+			return false;
+		ActivityManager.RunningTaskInfo foregroundTaskInfo = tasks.get(0);
 		String foregroundTaskPackageName = foregroundTaskInfo.topActivity.getPackageName();
 		return foregroundTaskPackageName.equals(context.getPackageName());
 	}

@@ -73,6 +73,7 @@ public class GradesCommit extends SyncTask {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                mDatabase.close();
             }
 
             // Null is also returned when serverPost throws an IOException.
@@ -108,11 +109,10 @@ public class GradesCommit extends SyncTask {
                     GradesDatabaseHelper.onGradeCommit(oGrade.getLong("l"), mDatabase);
                 }
 
-                mDatabase.close();
-
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            mDatabase.close();
         }
     }
 }

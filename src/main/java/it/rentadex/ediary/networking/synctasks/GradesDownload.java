@@ -14,7 +14,6 @@ import it.rentadex.ediary.objects.Subject;
 import it.rentadex.ediary.objects.Term;
 import it.rentadex.ediary.preferences.PreferenceKey;
 import it.rentadex.ediary.preferences.PreferencesManager;
-import it.rentadex.ediary.statics.Utilities;
 
 import java.io.IOException;
 import java.util.Date;
@@ -25,8 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Downloads terms and grades changed on the server since the last stored download time and merges
- * them into the local database.
+ * Downloads terms and grades changed on the server since the newest server edit time stored and
+ * merges them into the local database.
  */
 public class GradesDownload extends SyncTask {
 
@@ -55,7 +54,7 @@ public class GradesDownload extends SyncTask {
         protected JSONObject buildRequest() {
             try {
                 HashMap<String, String> postParams = new HashMap<>();
-                // The stored download time is in seconds, as written at the end of
+                // The stored server edit time is in seconds, as written at the end of
                 // executeOnResponse. It defaults to 0 when no download has been recorded.
                 postParams.put("t" , Long.toString(PreferencesManager.getLong(PreferenceKey.SYNC_GRADES_DOWNLOAD.getKey(), mSyncTask.getApiService(), 0L)));
 
@@ -70,6 +69,7 @@ public class GradesDownload extends SyncTask {
         @Override
         protected void executeOnResponse(JSONObject response) {
             Database db = new Database(mSyncTask.getApiService());
+            long newestEdit = 0;
 
             try {
                 // Terms are processed before grades, so a grade's term_id can resolve to a term
@@ -79,6 +79,7 @@ public class GradesDownload extends SyncTask {
                 for (int i = 0; i < terms.length(); i++) {
                     JSONObject term = terms.getJSONObject(i);
                     Intent broadcastIntent = null;
+                    newestEdit = Math.max(newestEdit, term.getLong("lastedit"));
 
                     Term localTerm = GradesDatabaseHelper.getTermByServerID(term.getLong("id"), db);
                     if(localTerm != null) {
@@ -115,6 +116,7 @@ public class GradesDownload extends SyncTask {
                 for (int i = 0; i < grades.length(); i++) {
                     JSONObject grade = grades.getJSONObject(i);
                     Intent broadcastIntent = null;
+                    newestEdit = Math.max(newestEdit, grade.getLong("lastedit"));
 
                     Grade localGrade = GradesDatabaseHelper.getGradeByServerID(grade.getLong("id"), db);
                     if(localGrade != null) {
@@ -163,13 +165,13 @@ public class GradesDownload extends SyncTask {
                         mSyncTask.getApiService().sendBroadcast(broadcastIntent);
                 }
 
-                // The download time is saved only after both arrays are applied, as seconds.
-                // updateIfGreater keeps the stored value from moving backwards.
-                PreferencesManager.updateIfGreater(PreferenceKey.SYNC_GRADES_DOWNLOAD.getKey(), Utilities.currentTimeMillisUtc() / 1000, mSyncTask.getApiService());
-                db.close();
+                // The newest server lastedit received is saved only after both arrays are applied,
+                // as seconds. updateIfGreater keeps the stored value from moving backwards.
+                PreferencesManager.updateIfGreater(PreferenceKey.SYNC_GRADES_DOWNLOAD.getKey(), newestEdit, mSyncTask.getApiService());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            db.close();
         }
     }
 

@@ -76,6 +76,7 @@ public class HomeworkCommentEdit extends SyncTask {
                 return HomeworkCommentEdit.this.serverPost("commentEdit.php", postParams);
             } catch (IOException e) {
                 e.printStackTrace();
+                mDatabase.close();
             }
             return null;
         }

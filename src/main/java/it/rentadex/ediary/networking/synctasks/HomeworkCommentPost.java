@@ -74,18 +74,23 @@ public class HomeworkCommentPost extends SyncTask {
                     return HomeworkCommentPost.this.serverPost("commentPost.php", postParams);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mDatabase.close();
                 }
             } else {
                 Log.d(LOG_TAG, "Skipping comment post because homework is not synced. Forcing commit and retryiing...");
                 // A full commit is queued first so the homework can obtain a server id. The retry
-                // reuses this task's id, options and args.
-                ApiManager.commitAll(HomeworkCommentPost.this.getContext());
-                // Re-queue this post so it runs after the commit
-                ApiManager.addLast(HomeworkCommentPost.this.getContext(), HomeworkCommentPost.this.getTaskId(),
-                        HomeworkCommentPost.this.getOptions(), HomeworkCommentPost.this.getArgs());
+                // reuses this task's id, options and args. A homework not found locally never gets
+                // one: the post is not retried and fails.
+                if(mHomework != null) {
+                    ApiManager.commitAll(HomeworkCommentPost.this.getContext());
+                    // Re-queue this post so it runs after the commit
+                    ApiManager.addLast(HomeworkCommentPost.this.getContext(), HomeworkCommentPost.this.getTaskId(),
+                            HomeworkCommentPost.this.getOptions(), HomeworkCommentPost.this.getArgs());
+                }
                 mDatabase.close();
-                // Marked skipped and null is returned, so no response is handled for this run.
-                setSkipTask(true);
+                // Marked skipped (unless the homework is missing, so that the run is an error) and
+                // null is returned, so no response is handled for this run.
+                setSkipTask(mHomework != null);
             }
             return null;
         }
@@ -103,8 +108,6 @@ public class HomeworkCommentPost extends SyncTask {
                             comment.getString("content"), comment.getString("author"), Utilities.dateFromUtcUnix(comment.getLong("creation")),
                             Utilities.dateFromUtcUnix(comment.getLong("lastedit")), comment.getInt("deleted") == 1);
                     long commentId = HomeworksDatabaseHelper.insertComment(newComment, mDatabase);
-                    // The database is closed before the broadcast, and only on this success path.
-                    mDatabase.close();
 
                     Intent broadcastIntent = new Intent("apiservice_broadcast");
                     broadcastIntent.putExtra("apiservice_comment_added", commentId);
@@ -113,6 +116,7 @@ public class HomeworkCommentPost extends SyncTask {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            mDatabase.close();
         }
     }
 }

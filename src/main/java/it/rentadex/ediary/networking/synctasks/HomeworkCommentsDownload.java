@@ -85,15 +85,18 @@ public class HomeworkCommentsDownload extends SyncTask {
                     return serverPost("commentsDownload.php", postParams);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mDatabase.close();
                 }
             } else {
                 Log.d(LOG_TAG, "Skipping comments download because homework is not synced. Forcing commit" +
                         " and retryiing...");
                 // Pending local changes are committed first, and then this same task is queued
                 // again with the same args behind them, so that on the retry the homework can have
-                // a server ID.
-                ApiManager.commitAll(getContext());
-                ApiManager.addLast(getContext(), getTaskId(), getOptions(), getArgs());
+                // a server ID. A homework not found locally never gets one, so it is not retried.
+                if(mHomework != null) {
+                    ApiManager.commitAll(getContext());
+                    ApiManager.addLast(getContext(), getTaskId(), getOptions(), getArgs());
+                }
                 mDatabase.close();
                 // The database is closed before the task is marked skipped, since no response will
                 // be handled.

@@ -66,6 +66,7 @@ public class HomeworksCommit extends SyncTask {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                mDatabase.close();
             }
             return null;
         }
@@ -89,10 +90,10 @@ public class HomeworksCommit extends SyncTask {
                     JSONObject elm = committed.getJSONObject(i);
                     HomeworksDatabaseHelper.onHomeworkCommited(elm.getLong("l"), mDatabase);
                 }
-                mDatabase.close();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            mDatabase.close();
         }
     }
 }

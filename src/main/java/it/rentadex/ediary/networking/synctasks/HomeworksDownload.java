@@ -141,10 +141,10 @@ public class HomeworksDownload extends SyncTask {
                         issueNotification();
                     }
                 }
-                db.close();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            db.close();
         }
     }
 

@@ -67,6 +67,7 @@ public class SubjectsCommit extends SyncTask {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                mDatabase.close();
             }
             return null;
         }
@@ -90,10 +91,10 @@ public class SubjectsCommit extends SyncTask {
                     JSONObject elm = committed.getJSONObject(i);
                     SubjectsDatabaseHelper.onSubjectCommit(elm.getLong("l"), mDatabase);
                 }
-                mDatabase.close();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            mDatabase.close();
         }
     }
 }

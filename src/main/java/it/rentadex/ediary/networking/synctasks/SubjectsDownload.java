@@ -118,10 +118,10 @@ public class SubjectsDownload extends SyncTask {
                     }
                 }
 
-                db.close();
             } catch (JSONException e){
                 e.printStackTrace();
             }
+            db.close();
         }
     }
 

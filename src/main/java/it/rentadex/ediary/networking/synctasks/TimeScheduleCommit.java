@@ -42,8 +42,8 @@ public class TimeScheduleCommit extends SyncTask {
         private Database mDatabase;
         protected CommitTimeSchedule(SyncTask task) {
             super(task);
-            // The database opened here is closed either in the skip branch or after the response
-            // is handled, so each worker instance serves one run only.
+            // The database opened here is closed in the skip branch, on a failed post or after the
+            // response is handled, so each worker instance serves one run only.
             mDatabase = new Database(TimeScheduleCommit.this.getApiService());
         }
 
@@ -65,6 +65,7 @@ public class TimeScheduleCommit extends SyncTask {
                 return TimeScheduleCommit.this.serverPost("timescheduleCommit.php", postParams);
             } catch (IOException e){
                 e.printStackTrace();
+                mDatabase.close();
                 return null;
             }
         }
@@ -88,10 +89,10 @@ public class TimeScheduleCommit extends SyncTask {
                     JSONObject thisObject = committedHours.getJSONObject(k);
                     TimeScheduleDatabaseHelper.onHourCommited(thisObject.getLong("l"), mDatabase);
                 }
-                mDatabase.close();
             } catch (JSONException e){
                 e.printStackTrace();
             }
+            mDatabase.close();
         }
     }
 

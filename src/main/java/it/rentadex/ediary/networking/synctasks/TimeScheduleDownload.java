@@ -120,11 +120,10 @@ public class TimeScheduleDownload extends SyncTask {
                     PreferencesManager.updateIfGreater(PreferenceKey.SYNC_TIMESCHEDULE_DOWNLOAD.getKey(), thisHour.getLong("lastedit"), mSyncTask.getApiService());
                 }
 
-                db.close();
-
             } catch (JSONException e){
                 e.printStackTrace();
             }
+            db.close();
         }
     }
 }

@@ -101,6 +101,7 @@ public class UserLogin extends SyncTask {
                     getApiService().onTaskComplete(UserLogin.this, bundleFromResponse(response));
                 } catch(JSONException e){
                     e.printStackTrace();
+                    getApiService().onTaskError(UserLogin.this);
                 }
             } else {
                 //Notify the service that an error occurred while retrieving userdata
