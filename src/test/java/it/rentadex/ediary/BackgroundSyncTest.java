@@ -32,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Collections;
@@ -77,10 +75,7 @@ public class BackgroundSyncTest {
 
 	@Test
 	public void homeworkPushBringsAnotherMembersHomeworkAndNotifiesInBackground() {
-		String classToken = TestServer.signUp("BackgroundSyncTest_pushA", null);
-		long homeworkServerId = addSubjectAndHomework();
-		TestServer.newInstall();
-		TestServer.signUp("BackgroundSyncTest_pushB", classToken);
+		long homeworkServerId = homeworkOfAClassmate("BackgroundSyncTest_push");
 		homeScreenOnTop();
 
 		CloudMessagingService service = Robolectric.setupService(CloudMessagingService.class);
@@ -102,10 +97,7 @@ public class BackgroundSyncTest {
 
 	@Test
 	public void bootWithANetworkQueuesAFullSyncAfterItsDelay() {
-		String classToken = TestServer.signUp("BackgroundSyncTest_bootA", null);
-		long homeworkServerId = addSubjectAndHomework();
-		TestServer.newInstall();
-		TestServer.signUp("BackgroundSyncTest_bootB", classToken);
+		long homeworkServerId = homeworkOfAClassmate("BackgroundSyncTest_boot");
 		// After a boot the app has no task at all.
 		Database db = new Database(app);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -185,10 +177,7 @@ public class BackgroundSyncTest {
 
 	@Test
 	public void commentTasksForAHomeworkNotHereEndInsteadOfQueueingThemselvesForever() {
-		String classToken = TestServer.signUp("BackgroundSyncTest_commentA", null);
-		long homeworkServerId = addSubjectAndHomework();
-		TestServer.newInstall();
-		TestServer.signUp("BackgroundSyncTest_commentB", classToken);
+		long homeworkServerId = homeworkOfAClassmate("BackgroundSyncTest_comment");
 		CloudMessagingService service = Robolectric.setupService(CloudMessagingService.class);
 
 		// A comment push for a homework this install has not downloaded yet.
@@ -245,6 +234,15 @@ public class BackgroundSyncTest {
 		return new RemoteMessage.Builder("ediary@fcm.googleapis.com").addData("event", event).build();
 	}
 
+	/** Member name+"A" adds a homework; this install is then a new one, of member name+"B" of that class. */
+	private long homeworkOfAClassmate(String name) {
+		String classToken = TestServer.signUp(name + "A", null);
+		long homeworkServerId = addSubjectAndHomework();
+		TestServer.newInstall();
+		TestServer.signUp(name + "B", classToken);
+		return homeworkServerId;
+	}
+
 	/** The signed-up member adds a subject and a homework for tomorrow, committed to the server. */
 	private long addSubjectAndHomework() {
 		Database db = new Database(app);
@@ -261,10 +259,7 @@ public class BackgroundSyncTest {
 
 	/** The same user's other device uploads a grade of 9 for this subject, as GradesCommit does. */
 	private void gradeFromAnotherDevice(long subjectServerId) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + "/api1/gradesCommit.php").openConnection();
-		conn.setRequestProperty("Authorization", "Bearer " + ClientStatus.getOauth2Token(app));
-		conn.setDoOutput(true);
-		conn.getOutputStream().write(("ug=" + URLEncoder.encode("[{\"mID\":1,\"mSubject\":{\"mServerID\":" + subjectServerId + "},\"mGrade\":9}]", "UTF-8")).getBytes("UTF-8"));
-		assertEquals(200, conn.getResponseCode());
+		TestServer.postAs(ClientStatus.getOauth2Token(app), "gradesCommit.php",
+				"ug=" + URLEncoder.encode("[{\"mID\":1,\"mSubject\":{\"mServerID\":" + subjectServerId + "},\"mGrade\":9}]", "UTF-8"));
 	}
 }

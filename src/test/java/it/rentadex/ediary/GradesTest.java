@@ -128,11 +128,7 @@ public class GradesTest {
 		assertEquals(View.VISIBLE, terms.getVisibility());
 		assertEquals(2, terms.getCount());
 		terms.setSelection(1);
-		((Spinner) form.findViewById(R.id.spinner_materia)).setSelection(2);
-		((EditText) form.findViewById(R.id.nb_voto)).setText("9");
-		((CheckBox) form.findViewById(R.id.check_scritto)).setChecked(true);
-		form.findViewById(R.id.select_date).performClick();
-		dialogButton(dialog(form, "datePicker"));
+		fillWritten(form, 2, "9");
 		save(hub, form);
 		assertEquals("{Italiano=N.D., Matematica=N.D.}", averages(cards));
 
@@ -212,11 +208,7 @@ public class GradesTest {
 
 		cards.findViewById(R.id.fab).performClick();
 		GradeManage form = open(hub);
-		((Spinner) form.findViewById(R.id.spinner_materia)).setSelection(30);
-		((EditText) form.findViewById(R.id.nb_voto)).setText("7");
-		((CheckBox) form.findViewById(R.id.check_scritto)).setChecked(true);
-		form.findViewById(R.id.select_date).performClick();
-		dialogButton(dialog(form, "datePicker"));
+		fillWritten(form, 30, "7");
 		save(hub, form);
 		RecyclerView list = cards.findViewById(R.id.rvCardMaterieVoti);
 		list.scrollToPosition(29);
@@ -324,6 +316,15 @@ public class GradesTest {
 
 	private static GradeManage open(AppCompatActivity host) {
 		return Robolectric.buildActivity(GradeManage.class, shadowOf(host).getNextStartedActivity()).setup().get();
+	}
+
+	/** A written grade of that value for the subject at that spinner position, dated as the picker opens. */
+	private static void fillWritten(GradeManage form, int subject, String value) {
+		((Spinner) form.findViewById(R.id.spinner_materia)).setSelection(subject);
+		((EditText) form.findViewById(R.id.nb_voto)).setText(value);
+		((CheckBox) form.findViewById(R.id.check_scritto)).setChecked(true);
+		form.findViewById(R.id.select_date).performClick();
+		dialogButton(dialog(form, "datePicker"));
 	}
 
 	private static void save(AppCompatActivity host, GradeManage form) {

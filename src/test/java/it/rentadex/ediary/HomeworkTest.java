@@ -50,8 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -431,7 +429,7 @@ public class HomeworkTest {
 
 		// The deletion falls in a later second than this device's download.
 		Thread.sleep(1010 - System.currentTimeMillis() % 1000);
-		classmate(classmate, "subjectsCommit.php", "o=" + URLEncoder.encode("[{\"mID\":1,\"mServerID\":" + arte
+		TestServer.postAs(classmate, "subjectsCommit.php", "o=" + URLEncoder.encode("[{\"mID\":1,\"mServerID\":" + arte
 				+ ",\"mName\":\"Arte\",\"mNote\":\"\",\"mColor\":\"#F44336\",\"mDeleted\":true}]", "UTF-8"));
 		push("subject_update");
 		assertFalse(shows(page(hub, day(2)).getView(), "Disegno 2"));
@@ -459,7 +457,7 @@ public class HomeworkTest {
 		settle();
 
 		Thread.sleep(1010 - System.currentTimeMillis() % 1000);
-		classmate(classmate, "commentPost.php", "hi=" + serverId + "&c=Ciao");
+		TestServer.postAs(classmate, "commentPost.php", "hi=" + serverId + "&c=Ciao");
 		SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(view.findViewById(R.id.rootLayout), "mListener");
 		pull.onRefresh();
 		TestServer.sync();
@@ -555,15 +553,6 @@ public class HomeworkTest {
 		TestServer.sync();
 		settle();
 		return hub;
-	}
-
-	/** What a classmate's device sends the server, with that classmate's token. */
-	private static void classmate(String token, String api, String form) throws Exception {
-		HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("ediary.server") + "/api1/" + api).openConnection();
-		post.setRequestProperty("Authorization", "Bearer " + token);
-		post.setDoOutput(true);
-		post.getOutputStream().write(form.getBytes("UTF-8"));
-		assertEquals(200, post.getResponseCode());
 	}
 
 	private static View diary(FragmentActivity hub) {

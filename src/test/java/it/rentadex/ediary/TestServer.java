@@ -1,5 +1,6 @@
 package it.rentadex.ediary;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,9 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import it.rentadex.ediary.networking.ApiManager;
 import it.rentadex.ediary.networking.ApiService;
@@ -102,5 +106,17 @@ public final class TestServer {
 		new PreferencesManager(app).clearAllPreferences();
 		new it.rentadex.ediary.database.Database(app).reset();
 		serviceApp = null;
+	}
+
+	/**
+	 * What another device sends the server with its user's token (a classmate's, or this user's
+	 * other device): the form posted to that API endpoint, as its sync task posts it.
+	 */
+	public static void postAs(String token, String api, String form) throws Exception {
+		HttpURLConnection post = (HttpURLConnection) new URL(ApiManager.API_PATH + api).openConnection();
+		post.setRequestProperty("Authorization", "Bearer " + token);
+		post.setDoOutput(true);
+		post.getOutputStream().write(form.getBytes("UTF-8"));
+		assertEquals(200, post.getResponseCode());
 	}
 }

@@ -36,9 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,7 +56,6 @@ import it.rentadex.ediary.database.TimeScheduleDatabaseHelper;
 import it.rentadex.ediary.dialogs.CustomDialogFragment;
 import it.rentadex.ediary.fragments.Grades;
 import it.rentadex.ediary.fragments.TimeTable;
-import it.rentadex.ediary.networking.ApiManager;
 import it.rentadex.ediary.objects.Grade;
 import it.rentadex.ediary.objects.Homework;
 import it.rentadex.ediary.objects.Subject;
@@ -358,14 +354,8 @@ public class TimetableTest {
 	 * that member's token.
 	 */
 	private static void commitAsAnotherMember(String token, TimeScheduleHour hour) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(ApiManager.API_PATH + "timescheduleCommit.php").openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Authorization", "Bearer " + token);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(("u=%5B%5D&o=" + URLEncoder.encode(new Gson().toJson(Collections.singletonList(hour)), "UTF-8")).getBytes("UTF-8"));
-		}
-		assertEquals(200, connection.getResponseCode());
+		TestServer.postAs(token, "timescheduleCommit.php",
+				"u=%5B%5D&o=" + URLEncoder.encode(new Gson().toJson(Collections.singletonList(hour)), "UTF-8"));
 	}
 
 	private static void idle() {
