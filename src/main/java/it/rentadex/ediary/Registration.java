@@ -89,12 +89,12 @@ public class Registration extends PreferenceActivity {
         	if (result.length() == 5) {
             	//registration completed
         		//put the received classID in application settings
-        		SharedPreferences sharedPrefEditor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        		SharedPreferences.Editor sharedPrefEditor2 = sharedPrefEditor.edit();
-        		sharedPrefEditor2.putString("config_classId", result);
+        		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        		SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
+        		sharedPrefEditor.putString("config_classId", result);
         		// The commit is synchronous, so the classId is stored before the dialog appears.
         		// The Share button reads it back from preferences, and onResume checks it.
-        		sharedPrefEditor2.commit();
+        		sharedPrefEditor.commit();
         		//dialog with a text field with the classId
         		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         		LayoutInflater li = LayoutInflater.from(this);
