@@ -107,10 +107,10 @@ public class DatiClasse extends Activity {
                     codeShare.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     codeShare.setAction(Intent.ACTION_SEND);
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-                    // Reads the class id, whatever the variable name says. It is read again at
-                    // click time, so a later change to the preference is picked up.
-                    String className = sharedPref.getString("config_classId", null);
-                    codeShare.putExtra(Intent.EXTRA_TEXT, ctx.getResources().getString(R.string.RegistrationOkTextShare)+" "+className+"\n"+ctx.getResources().getString(R.string.LinkApp));
+                    // The class id is read again at click time, so a later change to the
+                    // preference is picked up.
+                    String classId = sharedPref.getString("config_classId", null);
+                    codeShare.putExtra(Intent.EXTRA_TEXT, ctx.getResources().getString(R.string.RegistrationOkTextShare)+" "+classId+"\n"+ctx.getResources().getString(R.string.LinkApp));
                     codeShare.setType("text/plain");
                     // The chooser shows the app picker every time instead of a remembered default.
                     ctx.startActivity(Intent.createChooser(codeShare, getResources().getString(R.string.ShareCode)));
