@@ -124,8 +124,8 @@ public class TimeSchedule extends Activity implements ActionBar.TabListener {
 			String[] toSyncSplit = subjects_toSync.split("\\|");
 			for (int h = 0; h < toSyncSplit.length; h++) {
 				if (toSyncSplit[h] != null && !toSyncSplit[h].isEmpty()) {
-					String[] splitNewOld = toSyncSplit[h].split(":");
-					serverManager.updateSubjectNameInTasks(splitNewOld[0], splitNewOld[1]);
+					String[] splitOldNew = toSyncSplit[h].split(":");
+					serverManager.updateSubjectNameInTasks(splitOldNew[0], splitOldNew[1]);
 				}
 			}
 		}
