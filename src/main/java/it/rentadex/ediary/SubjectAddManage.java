@@ -207,7 +207,7 @@ public class SubjectAddManage extends Activity {
 					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							((Activity) manage).finish();
+							manage.finish();
 						}
 					});
 					
