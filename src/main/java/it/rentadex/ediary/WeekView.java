@@ -34,7 +34,7 @@ public class WeekView extends Fragment {
 		
 		// The adapter is rebuilt on every resume, so tasks changed in other screens show up when
 		// the user returns.
-		elvAdapter = new DiaryWeekViewListAdapter(WeekView.this.getActivity(),giorniConCompiti);
+		elvAdapter = new DiaryWeekViewListAdapter(getActivity(),giorniConCompiti);
 		lView.setAdapter(elvAdapter);
 	
 		elvAdapter.notifyDataSetChanged();
@@ -62,7 +62,7 @@ public class WeekView extends Fragment {
 		ExpandableListView lView = (ExpandableListView) rootView.findViewById(R.id.expandableListView1);
 		TextView ntTextView = (TextView) rootView.findViewById(R.id.textView1);
 		
-		elvAdapter = new DiaryWeekViewListAdapter(WeekView.this.getActivity(),giorniConCompiti);
+		elvAdapter = new DiaryWeekViewListAdapter(getActivity(),giorniConCompiti);
 		lView.setAdapter(elvAdapter);
 	
 	    if(giorniConCompiti.size() != 0){
