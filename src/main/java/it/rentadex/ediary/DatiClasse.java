@@ -244,8 +244,7 @@ public class DatiClasse extends Activity {
                     post.add(new BasicNameValuePair("class_token", classId));
                     httppost.setEntity(new UrlEncodedFormEntity(post));
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                    String response = httpclient.execute(httppost, responseHandler);
-                    return response;
+                    return httpclient.execute(httppost, responseHandler);
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

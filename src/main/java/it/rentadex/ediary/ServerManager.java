@@ -171,8 +171,7 @@ public class ServerManager {
 				        if (resultString != null && resultString.length() > 0) {
 				        	// Drop the first and last character around the JSON array
 				        	resultString = resultString.substring(1, resultString.length() - 1);
-					        JSONArray tasksJSON  = new JSONArray(resultString);
-		  			        return tasksJSON;
+					        return new JSONArray(resultString);
 				        }
 				        else return null;
 				    }
@@ -225,8 +224,7 @@ public class ServerManager {
   						post.add(new BasicNameValuePair("class_token", classId));
   						post.add(new BasicNameValuePair("dayId", Integer.toString(dayId)));
   						httppost.setEntity(new UrlEncodedFormEntity(post));
-  						String resp = httpclient.execute(httppost, new BasicResponseHandler());
-  						return resp;
+  						return httpclient.execute(httppost, new BasicResponseHandler());
   					} catch (ClientProtocolException e) {
   						e.printStackTrace();
   						return null;
@@ -272,7 +270,7 @@ public class ServerManager {
 					 	       	post.add(new BasicNameValuePair("username", sharedPref.getString("personal_username", null)));
 					 	       	post.add(new BasicNameValuePair("locale", Locale.getDefault().toString()));
 					 	        httppost.setEntity(new UrlEncodedFormEntity(post));
-					 	        String resp = httpclient.execute(httppost, new BasicResponseHandler());
+					 	        httpclient.execute(httppost, new BasicResponseHandler());
 					 	        return null;
 					 	    } catch (ClientProtocolException e) {
 								e.printStackTrace();
@@ -310,7 +308,7 @@ public class ServerManager {
 						post.add(new BasicNameValuePair("class_token", classId));
 						post.add(new BasicNameValuePair("subjects", fsString));
 						httppost.setEntity(new UrlEncodedFormEntity(post));
-						String resp = httpclient.execute(httppost, new BasicResponseHandler());
+						httpclient.execute(httppost, new BasicResponseHandler());
 						return null;
 					} catch (ClientProtocolException e) {
 						return null;
@@ -342,8 +340,7 @@ public class ServerManager {
 						List <NameValuePair> post = new ArrayList<NameValuePair>();
 						post.add(new BasicNameValuePair("class_token", classId));
 						httppost.setEntity(new UrlEncodedFormEntity(post));
-						String resp = httpclient.execute(httppost, new BasicResponseHandler());
-						return resp;
+						return httpclient.execute(httppost, new BasicResponseHandler());
 					} catch (ClientProtocolException e) {
 						return null;
 					} catch (IOException e) {
@@ -385,8 +382,7 @@ public class ServerManager {
 						post.add(new BasicNameValuePair("sub_name", nsName));
 						post.add(new BasicNameValuePair("sub_color", nsColor));
 						httppost.setEntity(new UrlEncodedFormEntity(post));
-						String resp = httpclient.execute(httppost, new BasicResponseHandler());
-						return resp;
+						return httpclient.execute(httppost, new BasicResponseHandler());
 					} catch (ClientProtocolException e) {
 						return null;
 					} catch (IOException e) {
@@ -416,7 +412,7 @@ public class ServerManager {
 						post.add(new BasicNameValuePair("old_name", oldName));
 						post.add(new BasicNameValuePair("sub_name", newName));
 						httppost.setEntity(new UrlEncodedFormEntity(post));
-						String resp = httpclient.execute(httppost, new BasicResponseHandler());
+						httpclient.execute(httppost, new BasicResponseHandler());
 						return null;
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
@@ -433,7 +429,6 @@ public class ServerManager {
 	
 	public void deleteTaskFromServer (final int serverTaskId, final boolean fromQueue) {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-		final int tId = serverTaskId;
 		boolean syncEnabled = sharedPref.getBoolean("settings_syncenabled", true);
 		refreshConnectionStatus();
 		if (deviceConnected && syncEnabled) {
@@ -447,12 +442,11 @@ public class ServerManager {
 						String classId = sharedPref.getString("config_classId", null);
 						List <NameValuePair> post = new ArrayList<NameValuePair>();
 						post.add(new BasicNameValuePair("class_token", classId));
-						post.add(new BasicNameValuePair("serverId", Integer.toString(tId)));
+						post.add(new BasicNameValuePair("serverId", Integer.toString(serverTaskId)));
 						post.add(new BasicNameValuePair("username", sharedPref.getString("personal_username", null)));
 	 	        		post.add(new BasicNameValuePair("locale", Locale.getDefault().toString()));
 						httppost.setEntity(new UrlEncodedFormEntity(post));
-						String resp = httpclient.execute(httppost, new BasicResponseHandler());
-						return resp;
+						return httpclient.execute(httppost, new BasicResponseHandler());
 					} catch (ClientProtocolException e) {
 						return null;
 					} catch (IOException e) {
@@ -461,8 +455,8 @@ public class ServerManager {
 				}
 				@Override
 				protected void onPostExecute (String result) {
-					if (result == null || !result.equals("success")) dbManager.insertInSyncQueue(2, tId);
-					else if (fromQueue) dbManager.removeFromQueue(tId);
+					if (result == null || !result.equals("success")) dbManager.insertInSyncQueue(2, serverTaskId);
+					else if (fromQueue) dbManager.removeFromQueue(serverTaskId);
 				}
 			};
 			deleteTask.execute();
@@ -487,8 +481,7 @@ public class ServerManager {
 						List <NameValuePair> post = new ArrayList<NameValuePair>();
 						post.add(new BasicNameValuePair("class_token", classId));
 						httppost.setEntity(new UrlEncodedFormEntity(post));
-						String resp = httpclient.execute(httppost, new BasicResponseHandler());
-						return resp;
+						return httpclient.execute(httppost, new BasicResponseHandler());
 					} catch (ClientProtocolException e) {
 						return null;
 					} catch (IOException e) {
@@ -535,8 +528,7 @@ public class ServerManager {
 		 			    post.add(new BasicNameValuePair("username", sharedPref.getString("personal_username", null)));
 		 	 	        post.add(new BasicNameValuePair("locale", Locale.getDefault().toString()));
 		 			    httppost.setEntity(new UrlEncodedFormEntity(post));
-		 			    String resp = httpclient.execute(httppost, new BasicResponseHandler());
-		 			    return resp;
+		 			    return httpclient.execute(httppost, new BasicResponseHandler());
 		 		     } catch (ClientProtocolException e) {
 		 			     return null;
 		 		     } catch (IOException e) {
@@ -580,8 +572,7 @@ public class ServerManager {
 			 			 post.add(new BasicNameValuePair("username", sharedPref.getString("personal_username", null)));
 			 			 post.add(new BasicNameValuePair("locale", Locale.getDefault().toString()));
 			     		 httppost.setEntity(new UrlEncodedFormEntity(post));
-			     		 String resp = httpclient.execute(httppost, new BasicResponseHandler());
-			     		 return resp;
+			     		 return httpclient.execute(httppost, new BasicResponseHandler());
 			     	 } catch (ClientProtocolException e) {
 			     		  return null;
 			     	 } catch (IOException e) {
