@@ -50,7 +50,6 @@ public class MonthView extends Fragment {
     	subsManager = new Subjects.SubjectsManager(getActivity());
     	final View rootView = inflater.inflate(R.layout.month_view, container, false);
     	
-    	final View currentView = rootView;
     	final Context appContext = getActivity();
     	caldroidFragment = new CaldroidFragment();
     	Bundle args = new Bundle();
@@ -73,8 +72,8 @@ public class MonthView extends Fragment {
 
             @Override
             public void onSelectDate(Date date, View view) {
-            	final TextView clickTo = (TextView) currentView.findViewById(R.id.clickTo);
-            	final LinearLayout cardContainer = (LinearLayout) currentView.findViewById(R.id.cardContainer);
+            	final TextView clickTo = (TextView) rootView.findViewById(R.id.clickTo);
+            	final LinearLayout cardContainer = (LinearLayout) rootView.findViewById(R.id.cardContainer);
             		// Tasks from the start of the selected day up to 23:59
             		ArrayList<Compito> compiti = dbManager.caricaCompiti(date.getTime(), date.getTime() + (Diary.ONE_HOUR_MILLS*23) + (Diary.ONE_MINUTE_MILLS*59));
             		// Kept so onResume can reload the same day's list after returning from
@@ -83,10 +82,10 @@ public class MonthView extends Fragment {
             		if (compiti.size() != 0){
             			clickTo.setVisibility(View.GONE);
                 		cardContainer.setVisibility(View.VISIBLE);
-                    	TextView giorno = (TextView) currentView.findViewById(R.id.text1);
+                    	TextView giorno = (TextView) rootView.findViewById(R.id.text1);
                     	giorno.setText(Diary.unixToString(date.getTime(), "EEEE, dd MMMM"));
             			
-            			taskContainer = (LinearLayout) currentView.findViewById(R.id.tasksContainer);
+            			taskContainer = (LinearLayout) rootView.findViewById(R.id.tasksContainer);
                     	loadCard(compiti, taskContainer);
             		}
             		else{
