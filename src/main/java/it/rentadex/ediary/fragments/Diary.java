@@ -289,8 +289,8 @@ public class Diary extends Fragment implements HomeworksAdapter.HomeworksMultipl
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 				int preferencesValue;
-				// Spinner positions map to days as 0→7, 1→14, 2→30. The switch at 296 is the
-				// reverse mapping, and both must match the order of R.array.DiaryShowedDays.
+				// Spinner positions map to days as 0→7, 1→14, 2→30. The switch after this listener
+				// is the reverse mapping, and both must match the order of R.array.DiaryShowedDays.
 				switch (position) {
 					case 1:
 						preferencesValue = 14;
@@ -612,7 +612,7 @@ public class Diary extends Fragment implements HomeworksAdapter.HomeworksMultipl
 
 	/**
 	 * Closed-spinner rows are inflated here, so the resource id passed to the constructor is not
-	 * used for them. Dropdown rows use the resource set at 268.
+	 * used for them. Dropdown rows use the resource set in onCreateOptionsMenu.
 	 */
 	private class ActionBarSpinnerAdapter extends ArrayAdapter<String> {
 		private String[] mElems;
