@@ -418,8 +418,8 @@ public class CalendarDiary extends Fragment implements FragmentInteractionListen
         refreshHighlights();
 
         if(mShowingHomeworksPager) {
-            Homework addedHomework = HomeworksDatabaseHelper.getHomework(homeworkID, mFragmentInteractionListener.getActivityDatabase());
-            mHomeworksPager.onHomeworkEdited(addedHomework);
+            Homework editedHomework = HomeworksDatabaseHelper.getHomework(homeworkID, mFragmentInteractionListener.getActivityDatabase());
+            mHomeworksPager.onHomeworkEdited(editedHomework);
         }
     }
 
@@ -427,8 +427,8 @@ public class CalendarDiary extends Fragment implements FragmentInteractionListen
         refreshHighlights();
 
         if(mShowingHomeworksPager){
-            Homework addedHomework = HomeworksDatabaseHelper.getHomework(homeworkID, mFragmentInteractionListener.getActivityDatabase());
-            mHomeworksPager.onHomeworkDeleted(addedHomework);
+            Homework deletedHomework = HomeworksDatabaseHelper.getHomework(homeworkID, mFragmentInteractionListener.getActivityDatabase());
+            mHomeworksPager.onHomeworkDeleted(deletedHomework);
         }
     }
 
