@@ -1,5 +1,6 @@
 package it.rentadex.ediary.activities;
 
+import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -238,7 +239,7 @@ public abstract class Activity extends AppCompatActivity implements CustomDialog
         // The dialog is not cancelable, so the user cannot dismiss it during the sync;
         // hideProgress removes it.
         b.putBoolean("cancelable", false);
-        b.putInt("progress_style", 0);
+        b.putInt("progress_style", ProgressDialog.STYLE_SPINNER);
         progressDialog.setArguments(b);
         // This tag is what hideProgress looks up, so both must use the same string.
         progressDialog.show(getSupportFragmentManager(), "wait_a_second_as");

@@ -106,7 +106,7 @@ public class ArchivedTerms extends Activity implements CustomDialogFragment.OnFr
 				dialogData1.putString("title", getResources().getString(it.rentadex.ediary.R.string.rinomina_periodo));
 				dialogData1.putString("positive_button", getResources().getString(it.rentadex.ediary.R.string.salva));
 				dialogData1.putString("negative_button", getResources().getString(it.rentadex.ediary.R.string.annulla));
-				dialogData1.putInt("custom_view_id", 0);
+				dialogData1.putInt("custom_view_id", CustomDialogFragment.SET_TERM_NAME_VIEW);
 				dialogData1.putString("term_name", selectedTerm.getName());
 				dialog.setArguments(dialogData1);
 				// The tags passed to show() are what onPositiveButtonPressed matches to tell the

@@ -2,6 +2,7 @@ package it.rentadex.ediary.adapters;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -78,7 +79,7 @@ public class GradesCardsAdapter
         viewHolder.barra_colore.setBackgroundColor(subjectColor);
 
         BetterLinearLayoutManager layoutManager = new BetterLinearLayoutManager(mContext);
-        layoutManager.setOrientation(1); //Verticale
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL); //Verticale
         layoutManager.scrollToPosition(0);
         viewHolder.rvVoti.setLayoutManager(layoutManager);
 

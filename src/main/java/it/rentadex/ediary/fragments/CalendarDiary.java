@@ -356,9 +356,8 @@ public class CalendarDiary extends Fragment implements FragmentInteractionListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //bisogna distinguere
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The extras are read according to the request code the activity
-        // was started with.
-        if(resultCode == -1 && requestCode == 3){
+        // The extras are read according to the request code the activity was started with.
+        if(resultCode == Activity.RESULT_OK && requestCode == 3){
 
             // hasExtra is checked first, so the 0 default of getLongExtra is never used.
             if(data.hasExtra("extra_homework_added")){
@@ -373,7 +372,7 @@ public class CalendarDiary extends Fragment implements FragmentInteractionListen
                 onHomeworkDeleted(data.getLongExtra("extra_homework_deleted", 0));
             }
 
-        }else if(resultCode == -1 && requestCode == 0){
+        }else if(resultCode == Activity.RESULT_OK && requestCode == 0){
 
             // Subject edits are forwarded only when a pager exists, while subject deletions reload
             // highlights even with no pager open.

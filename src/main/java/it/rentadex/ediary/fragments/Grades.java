@@ -226,7 +226,7 @@ public class Grades extends Fragment implements CustomDialogFragment.OnFragmentD
         args.putString("title", getActivity().getString(R.string.dialog_archivia_quadrimestre_titolo));
         args.putString("positive_button", getActivity().getString(R.string.archivia));
         args.putString("negative_button", getActivity().getString(R.string.annulla));
-        args.putInt("custom_view_id", 0);
+        args.putInt("custom_view_id", CustomDialogFragment.SET_TERM_NAME_VIEW);
 
         dialog.setArguments(args);
 
