@@ -21,6 +21,7 @@ import it.rentadex.ediary.R;
 import it.rentadex.ediary.database.GradesDatabaseHelper;
 import it.rentadex.ediary.dialogs.CustomDialogFragment;
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 import it.rentadex.ediary.objects.Term;
 import it.rentadex.ediary.statics.SimpleDividerItemDecoration;
@@ -334,7 +335,7 @@ public class ArchivedTerms extends Activity implements CustomDialogFragment.OnFr
 		// stays local.
 		if(ApiManager.isSyncEnabled(this))
 		{
-			ApiManager.addFirst(this, 13, new SyncTaskOptions());
+			ApiManager.addFirst(this, SyncTask.COMMIT_GRADES, new SyncTaskOptions());
 		}
 	}
 

@@ -21,6 +21,7 @@ import it.rentadex.ediary.database.ClassInfoDatabaseHelper;
 import it.rentadex.ediary.dialogs.CustomDialogFragment;
 import it.rentadex.ediary.fcm.CloudMessagingService;
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 import it.rentadex.ediary.objects.ClassActivity;
 import it.rentadex.ediary.objects.Member;
@@ -140,7 +141,7 @@ public class ClassInfo extends Activity implements CustomDialogFragment.OnFragme
 
 	private void downloadActivities()
 	{
-		ApiManager.addFirst(this, 16, new SyncTaskOptions(true, true, false, true));
+		ApiManager.addFirst(this, SyncTask.CLASS_ACTIVITIES, new SyncTaskOptions(true, true, false, true));
 	}
 
 	/**
@@ -217,7 +218,7 @@ public class ClassInfo extends Activity implements CustomDialogFragment.OnFragme
 		if("conferma_uscita_classe".equals(dialog.getTag()))
 		{
 			// Task 15 leaves the class; the rest happens in onSyncComplete once it succeeds.
-			ApiManager.addFirst(this, 15, new SyncTaskOptions(true, true, true, true));
+			ApiManager.addFirst(this, SyncTask.CLASS_LEAVE, new SyncTaskOptions(true, true, true, true));
 		}
 	}
 
@@ -250,7 +251,7 @@ public class ClassInfo extends Activity implements CustomDialogFragment.OnFragme
 	protected void onSyncComplete(Bundle response)
 	{
 		// Failed responses are ignored here; only a successful task 15 or 16 is acted on.
-		if(response.getBoolean("success") && response.getInt("task") == 15)
+		if(response.getBoolean("success") && response.getInt("task") == SyncTask.CLASS_LEAVE)
 		{
 			CloudMessagingService.unregisterForMessages(mClassToken, PreferencesManager.getString(PreferenceKey.OAUTH2_TOKEN.getKey(), this));
 			Intent classJoinIntent = new Intent(this, ClassJoin.class);
@@ -260,7 +261,7 @@ public class ClassInfo extends Activity implements CustomDialogFragment.OnFragme
 			startActivity(classJoinIntent);
 			overridePendingTransition(0, 0);
 		}
-		else if(response.getBoolean("success") && response.getInt("task") == 16)
+		else if(response.getBoolean("success") && response.getInt("task") == SyncTask.CLASS_ACTIVITIES)
 		{
 			mRefreshIcon.setVisibility(View.VISIBLE);
 			mRefreshProgressBar.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import it.rentadex.ediary.R;
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 import it.rentadex.ediary.networking.synctasks.ClassEdit;
 import it.rentadex.ediary.preferences.PreferenceKey;
@@ -67,7 +68,7 @@ public class ClassInfoManage extends Activity
 			{
 				// Success is reported so that onSyncComplete hears task 23; errors and progress use
 				// dialogs.
-				ApiManager.addFirst(this, 23, new SyncTaskOptions(true, true, true, true),
+				ApiManager.addFirst(this, SyncTask.CLASS_EDIT, new SyncTaskOptions(true, true, true, true),
 						ClassEdit.buildArgs(name, mClassSchool.getText().toString().trim(),
 								mClassLocation.getText().toString().trim(), password));
 			}
@@ -80,7 +81,7 @@ public class ClassInfoManage extends Activity
 	protected void onSyncComplete(Bundle response)
 	{
 		super.onSyncComplete(response);
-		if(response.getInt("task") == 23)
+		if(response.getInt("task") == SyncTask.CLASS_EDIT)
 		{
 			if(response.getBoolean("success"))
 			{

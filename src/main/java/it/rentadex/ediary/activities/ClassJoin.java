@@ -9,6 +9,7 @@ import it.rentadex.ediary.R;
 import it.rentadex.ediary.dialogs.CustomDialogFragment;
 import it.rentadex.ediary.fcm.CloudMessagingService;
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 import it.rentadex.ediary.preferences.PreferenceKey;
 import it.rentadex.ediary.preferences.PreferencesManager;
@@ -68,7 +69,7 @@ public class ClassJoin extends Activity
 			Utilities.hideKeyboard(this);
 			// Tasks 5 and 6 send the temporary token; task 6 makes it the class token.
 			PreferencesManager.putString(PreferenceKey.CLASS_TEMP_TOKEN.getKey(), token, this);
-			ApiManager.addFirst(this, 5, new SyncTaskOptions(true, true, true, true));
+			ApiManager.addFirst(this, SyncTask.CLASS_INFO, new SyncTaskOptions(true, true, true, true));
 		}
 	}
 
@@ -83,7 +84,7 @@ public class ClassJoin extends Activity
 			PreferencesManager.putString(PreferenceKey.CLASS_NAME.getKey(), mClassName.getText().toString().trim(), this);
 			PreferencesManager.putString(PreferenceKey.CLASS_SCHOOL.getKey(), mClassSchool.getText().toString().trim(), this);
 			PreferencesManager.putString(PreferenceKey.CLASS_LOCATION.getKey(), mClassLocation.getText().toString().trim(), this);
-			ApiManager.addFirst(this, 4, new SyncTaskOptions(true, true, true, true));
+			ApiManager.addFirst(this, SyncTask.CLASS_REGISTRATION, new SyncTaskOptions(true, true, true, true));
 		}
 	}
 
@@ -97,10 +98,10 @@ public class ClassJoin extends Activity
 		{
 			// The server refused: an unknown token, or a class it could not create.
 			CustomDialogFragment.newInstance(true, getResources().getString(R.string.errore),
-					getResources().getString(task == 4 ? R.string.creazione_classe_fallita : R.string.CodeNotFound),
+					getResources().getString(task == SyncTask.CLASS_REGISTRATION ? R.string.creazione_classe_fallita : R.string.CodeNotFound),
 					getResources().getString(android.R.string.ok), null).show(getSupportFragmentManager(), "errore_classe");
 		}
-		else if(task == 5)
+		else if(task == SyncTask.CLASS_INFO)
 		{
 			// Task 5 stored the data of the class found: the user sees it before joining.
 			PreferencesManager preferencesManager = new PreferencesManager(this);
@@ -112,9 +113,9 @@ public class ClassJoin extends Activity
 					getResources().getString(R.string.unisciti),
 					getResources().getString(R.string.annulla)).show(getSupportFragmentManager(), "conferma_classe");
 		}
-		else if(task == 6)
+		else if(task == SyncTask.CLASS_JOIN)
 			openClass();
-		else if(task == 4)
+		else if(task == SyncTask.CLASS_REGISTRATION)
 		{
 			// The new token is shown once, before entering the class.
 			CustomDialogFragment dialog = CustomDialogFragment.newInstance(false,
@@ -130,7 +131,7 @@ public class ClassJoin extends Activity
 	{
 		super.onPositiveButtonPressed(dialog);
 		if("conferma_classe".equals(dialog.getTag()))
-			ApiManager.addFirst(this, 6, new SyncTaskOptions(true, true, true, true));
+			ApiManager.addFirst(this, SyncTask.CLASS_JOIN, new SyncTaskOptions(true, true, true, true));
 		else if("classe_registrata".equals(dialog.getTag()))
 			openClass();
 	}

@@ -28,6 +28,7 @@ import it.rentadex.ediary.database.SubjectsDatabaseHelper;
 import it.rentadex.ediary.dialogs.CustomDialogFragment;
 import it.rentadex.ediary.dialogs.DatePickerFragment;
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 import it.rentadex.ediary.objects.Grade;
 import it.rentadex.ediary.objects.Subject;
@@ -286,7 +287,7 @@ public class GradeManage extends Activity
 				}
 				// The sync task is queued only when sync is enabled.
 				if (ApiManager.isSyncEnabled(this)) {
-					ApiManager.addFirst(this, 13, new SyncTaskOptions());
+					ApiManager.addFirst(this, SyncTask.COMMIT_GRADES, new SyncTaskOptions());
 				}
 				setResult(RESULT_OK, intent);
 				// This closes the screen the same way as the back key, then applies the same exit

@@ -24,6 +24,7 @@ import it.rentadex.ediary.database.TimeScheduleDatabaseHelper;
 import it.rentadex.ediary.dialogs.CustomDialogFragment;
 import it.rentadex.ediary.dialogs.DatePickerFragment;
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 import it.rentadex.ediary.objects.Homework;
 import it.rentadex.ediary.objects.Subject;
@@ -319,7 +320,7 @@ public class HomeworkManage extends Activity implements DatePickerFragment.DateP
                 // A sync task is queued only when sync is enabled. The save itself does not depend
                 // on it.
                 if (ApiManager.isSyncEnabled(this))
-                    ApiManager.addFirst(this, 11, new SyncTaskOptions(false, false, false, false));
+                    ApiManager.addFirst(this, SyncTask.COMMIT_HOMEWORKS, new SyncTaskOptions(false, false, false, false));
                 setResult(RESULT_OK, resultIntent);
                 super.onBackPressed();
                 Utilities.overrideTransitions(this, R.anim.enter_scale_up, R.anim.exit_slide_from_top);
@@ -354,7 +355,7 @@ public class HomeworkManage extends Activity implements DatePickerFragment.DateP
             resultIntent.putExtra("extra_homework_deleted", mEditingHomework.getID());
             setResult(RESULT_OK, resultIntent);
             if (ApiManager.isSyncEnabled(this))
-                ApiManager.addFirst(this, 11, new SyncTaskOptions(false, false, false, false));
+                ApiManager.addFirst(this, SyncTask.COMMIT_HOMEWORKS, new SyncTaskOptions(false, false, false, false));
             super.onBackPressed();
             Utilities.overrideTransitions(this, R.anim.enter_scale_up, R.anim.exit_slide_from_top);
         }

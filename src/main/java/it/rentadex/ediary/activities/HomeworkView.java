@@ -28,6 +28,7 @@ import it.rentadex.ediary.R;
 import it.rentadex.ediary.database.HomeworksDatabaseHelper;
 import it.rentadex.ediary.dialogs.CustomDialogFragment;
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 import it.rentadex.ediary.objects.Homework;
 import it.rentadex.ediary.objects.HomeworkComment;
@@ -191,12 +192,12 @@ public class HomeworkView extends Activity {
                 args.putLong("comment_id", mCommentsAdapter.getLongClickedElement().getID());
                 args.putString("comment_content", content);
                 args.putBoolean("homework_deleted", false);
-                ApiManager.addFirst(HomeworkView.this, 21, new SyncTaskOptions(true, true, true, true), args);
+                ApiManager.addFirst(HomeworkView.this, SyncTask.HOMEWORK_COMMENT_EDIT, new SyncTaskOptions(true, true, true, true), args);
             } else {
                 Bundle args = new Bundle();
                 args.putLong("homework_id", mHomework.getID());
                 args.putString("comment_content", content);
-                ApiManager.addFirst(HomeworkView.this, 20, new SyncTaskOptions(true, true, true, true), args);
+                ApiManager.addFirst(HomeworkView.this, SyncTask.HOMEWORK_COMMENT_POST, new SyncTaskOptions(true, true, true, true), args);
             }
         }
     }
@@ -206,8 +207,8 @@ public class HomeworkView extends Activity {
         args.putLong("homework_id", mHomework.getID());
         // Task 19 carries this homework's id and goes in with addFirst; task 12 takes no arguments
         // and goes in with addLast.
-        ApiManager.addFirst(HomeworkView.this, 19, new SyncTaskOptions(true, true, false, false), args);
-        ApiManager.addLast(HomeworkView.this, 12, new SyncTaskOptions(true, true, false, false));
+        ApiManager.addFirst(HomeworkView.this, SyncTask.HOMEWORK_COMMENTS_DOWNLOAD, new SyncTaskOptions(true, true, false, false), args);
+        ApiManager.addLast(HomeworkView.this, SyncTask.DOWNLOAD_HOMEWORKS, new SyncTaskOptions(true, true, false, false));
     }
 
     @Override
@@ -215,9 +216,9 @@ public class HomeworkView extends Activity {
         mSwipeRefreshLayout.setRefreshing(false);
         // Input is cleared only after a successful add (20) or edit (21), so failed text stays for
         // a retry. A successful edit also leaves edit mode and restores the send icon.
-        if (response.getBoolean("success") && response.getInt("task") == 20)
+        if (response.getBoolean("success") && response.getInt("task") == SyncTask.HOMEWORK_COMMENT_POST)
             mNewCommentContent.setText("");
-        else if (response.getBoolean("success") && response.getInt("task") == 21) {
+        else if (response.getBoolean("success") && response.getInt("task") == SyncTask.HOMEWORK_COMMENT_EDIT) {
             mEditingComment = false;
             mNewCommentContent.setText("");
             mCommentActionFab.setImageResource(R.drawable.ic_send_white_36dp);
@@ -358,7 +359,7 @@ public class HomeworkView extends Activity {
             args.putString("comment_content", mCommentsAdapter.getLongClickedElement().getContent());
             // Deletion reuses task 21 with homework_deleted set to true, passing the current
             // content.
-            ApiManager.addFirst(HomeworkView.this, 21, new SyncTaskOptions(true, true, true, true), args);
+            ApiManager.addFirst(HomeworkView.this, SyncTask.HOMEWORK_COMMENT_EDIT, new SyncTaskOptions(true, true, true, true), args);
         }
     }
 

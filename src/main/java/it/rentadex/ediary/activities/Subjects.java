@@ -19,6 +19,7 @@ import it.rentadex.ediary.R;
 import it.rentadex.ediary.database.SubjectsDatabaseHelper;
 import it.rentadex.ediary.dialogs.CustomDialogFragment;
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 import it.rentadex.ediary.objects.Subject;
 import it.rentadex.ediary.statics.CircleView;
@@ -177,7 +178,7 @@ public class Subjects extends Activity implements CustomDialogFragment.OnFragmen
 					addActivityResult(RESULT_SUBJECTS_EDITED, subject.getID());
 				}
 				if (ApiManager.isSyncEnabled(Subjects.this)) {
-					ApiManager.addFirst(Subjects.this, 7, new SyncTaskOptions(false, false, false, false));
+					ApiManager.addFirst(Subjects.this, SyncTask.COMMIT_SUBJECTS, new SyncTaskOptions(false, false, false, false));
 				}
 				refreshSubjects();
 				dialog.dismiss();

@@ -18,6 +18,7 @@ import it.rentadex.ediary.database.SubjectsDatabaseHelper;
 import it.rentadex.ediary.database.TimeScheduleDatabaseHelper;
 import it.rentadex.ediary.dialogs.CustomDialogFragment;
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 import it.rentadex.ediary.objects.Subject;
 import it.rentadex.ediary.objects.TimeScheduleHour;
@@ -231,7 +232,7 @@ public class TimeScheduleManage extends Activity
                 }
 
                 if(ApiManager.isSyncEnabled(this))
-                    ApiManager.addFirst(this, 9,
+                    ApiManager.addFirst(this, SyncTask.COMMIT_TIMESCHEDULE,
                             new SyncTaskOptions(false, false, false, false));
 
                 setResult(Activity.RESULT_OK, resultIntent);
@@ -290,7 +291,7 @@ public class TimeScheduleManage extends Activity
             setResult(Activity.RESULT_OK, nIntent);
 
             if(ApiManager.isSyncEnabled(this))
-                ApiManager.addFirst(this, 9,
+                ApiManager.addFirst(this, SyncTask.COMMIT_TIMESCHEDULE,
                         new SyncTaskOptions(false, false, false, false));
 
             super.onBackPressed();

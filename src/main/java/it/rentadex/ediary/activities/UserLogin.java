@@ -12,6 +12,7 @@ import android.widget.Toast;
 import it.rentadex.ediary.R;
 import it.rentadex.ediary.fcm.CloudMessagingService;
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 import it.rentadex.ediary.preferences.PreferenceKey;
 import it.rentadex.ediary.preferences.PreferencesManager;
@@ -64,7 +65,7 @@ public class UserLogin extends Activity
                     loginPassword.getText().toString(), this);
 
             /* Sync with the server to check if the credentials are valid. */
-            ApiManager.addFirst(this, 2, new SyncTaskOptions(true, true, true, true));
+            ApiManager.addFirst(this, SyncTask.USER_LOGIN, new SyncTaskOptions(true, true, true, true));
         }
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import it.rentadex.ediary.R;
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 import it.rentadex.ediary.preferences.PreferenceKey;
 import it.rentadex.ediary.preferences.PreferencesManager;
@@ -86,7 +87,7 @@ public class UserRegistration extends Activity
 
             Utilities.hideKeyboard(this);
 
-            ApiManager.addFirst(this, 3, new SyncTaskOptions(true, true, true, true));
+            ApiManager.addFirst(this, SyncTask.USER_REGISTRATION, new SyncTaskOptions(true, true, true, true));
         }
     }
 

@@ -19,6 +19,7 @@ import it.rentadex.ediary.R;
 import it.rentadex.ediary.dialogs.CustomDialogFragment;
 import it.rentadex.ediary.fcm.CloudMessagingService;
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 import it.rentadex.ediary.preferences.PreferenceKey;
 import it.rentadex.ediary.preferences.PreferencesManager;
@@ -48,7 +49,7 @@ public class Welcome extends Activity {
             // preferences. Its reply is handled in onSyncComplete.
             PreferencesManager.putString(PreferenceKey.LOGIN_FACEBOOKTOKEN.getKey(),
                     facebookAccessToken, Welcome.this); //Lo salvo nelle preferenze
-            ApiManager.addFirst(Welcome.this, 18,
+            ApiManager.addFirst(Welcome.this, SyncTask.FACEBOOK_LOGIN,
                     new SyncTaskOptions(true, true, true, true));
         }
 

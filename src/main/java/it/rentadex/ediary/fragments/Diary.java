@@ -38,6 +38,7 @@ import it.rentadex.ediary.adapters.HomeworksCardsAdapter;
 import it.rentadex.ediary.database.HomeworksDatabaseHelper;
 import it.rentadex.ediary.database.SubjectsDatabaseHelper;
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 import it.rentadex.ediary.objects.Homework;
 import it.rentadex.ediary.objects.Subject;
@@ -131,7 +132,7 @@ public class Diary extends Fragment implements HomeworksAdapter.HomeworksMultipl
 			MainActivity.setActionBarDrawable(((AppCompatActivity) getActivity()), new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
 			// When action mode closes, a sync is queued, but only if sync is enabled.
 			if (ApiManager.isSyncEnabled(getContext())) {
-				ApiManager.addFirst(getContext(), 11, new SyncTaskOptions());
+				ApiManager.addFirst(getContext(), SyncTask.COMMIT_HOMEWORKS, new SyncTaskOptions());
 			}
 		}
 	};

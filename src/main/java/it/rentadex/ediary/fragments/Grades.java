@@ -29,6 +29,7 @@ import it.rentadex.ediary.database.GradesDatabaseHelper;
 import it.rentadex.ediary.database.SubjectsDatabaseHelper;
 import it.rentadex.ediary.dialogs.CustomDialogFragment;
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 import it.rentadex.ediary.objects.Grade;
 import it.rentadex.ediary.objects.Subject;
@@ -445,7 +446,7 @@ public class Grades extends Fragment implements CustomDialogFragment.OnFragmentD
                 onPeriodArchived();
                 Toast.makeText(getContext(), R.string.periodo_archiviato, Toast.LENGTH_LONG).show();
                 if (ApiManager.isSyncEnabled(getContext())) {
-                    ApiManager.addFirst(getContext(), 13, new SyncTaskOptions());
+                    ApiManager.addFirst(getContext(), SyncTask.COMMIT_GRADES, new SyncTaskOptions());
                 }
                 Intent i = new Intent(getContext(), ArchivedTerms.class);
                 startActivityForResult(i, 5);

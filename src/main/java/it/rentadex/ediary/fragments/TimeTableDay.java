@@ -23,6 +23,7 @@ import it.rentadex.ediary.activities.TimeScheduleManage;
 import it.rentadex.ediary.database.SubjectsDatabaseHelper;
 import it.rentadex.ediary.database.TimeScheduleDatabaseHelper;
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 import it.rentadex.ediary.objects.Subject;
 import it.rentadex.ediary.objects.TimeScheduleHour;
@@ -71,7 +72,7 @@ public class TimeTableDay extends Fragment {
         super.onPause();
         // A sync is queued only if a drag saved at least one new order and sync is enabled.
         if (mHoursMoved && ApiManager.isSyncEnabled(getContext()))
-            ApiManager.addFirst(getContext(), 9, new SyncTaskOptions(false, false, false, false));
+            ApiManager.addFirst(getContext(), SyncTask.COMMIT_TIMESCHEDULE, new SyncTaskOptions(false, false, false, false));
     }
 
     @Override
