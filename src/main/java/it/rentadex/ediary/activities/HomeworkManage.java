@@ -91,9 +91,9 @@ public class HomeworkManage extends Activity implements DatePickerFragment.DateP
             ((EditText) findViewById(R.id.descrizione)).setText(mEditingHomework.getContent());
             // Type codes are 0 for none, 1 for oral test and 2 for written test, the same codes
             // used when saving.
-            if (mEditingHomework.getType() == 1)
+            if (mEditingHomework.getType() == Homework.ORAL_TEST)
                 mOralTest.setChecked(true);
-            else if (mEditingHomework.getType() == 2)
+            else if (mEditingHomework.getType() == Homework.WRITTEN_TEST)
                 mWrittenTest.setChecked(true);
         }
         //Setup spinner data preposta
@@ -279,12 +279,12 @@ public class HomeworkManage extends Activity implements DatePickerFragment.DateP
             //Estraggo gli oggetti d'interfaccia per usarli come variabili
             EditText assignmentDescription = (EditText) findViewById(R.id.descrizione);
             //Verifico se é un compito in classe oppure un'interrogazione
-            Integer homeworkType = 0;
+            Integer homeworkType = Homework.STANDARD_HOMEWORK;
             // The written test is checked first, so it wins if both boxes are somehow checked.
             if (mWrittenTest.isChecked())
-                homeworkType = 2;
+                homeworkType = Homework.WRITTEN_TEST;
             else if (mOralTest.isChecked())
-                homeworkType = 1;
+                homeworkType = Homework.ORAL_TEST;
             //Inizio a verificare che siano stati inseriti tutti i dati
             //Verifico che la materia sia stata selezionata
             if (mSelectedSubject == null) {
@@ -294,7 +294,7 @@ public class HomeworkManage extends Activity implements DatePickerFragment.DateP
             else if (mSelectedDate == null)
                 Toast.makeText(this, getResources().getString(R.string.seleziona_una_data), Toast.LENGTH_SHORT).show();
                 //Verifico che sia stata compilata almeno una delle due (contenuto compito / tipo compito)
-            else if (assignmentDescription.getText().toString().isEmpty() && homeworkType == 0) {
+            else if (assignmentDescription.getText().toString().isEmpty() && homeworkType == Homework.STANDARD_HOMEWORK) {
                 assignmentDescription.setError(getResources().getString(R.string.inserisci_compito));
                 assignmentDescription.requestFocus();
             }

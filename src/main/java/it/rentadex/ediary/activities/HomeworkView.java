@@ -165,11 +165,11 @@ public class HomeworkView extends Activity {
             descrizioneAssignment.setVisibility(View.GONE);
 
         // Type 2 and type 1 each get a label and icon; any other type hides both.
-        if (mHomework.getType() == 2) {
+        if (mHomework.getType() == Homework.WRITTEN_TEST) {
             tipoAssignment.setVisibility(View.VISIBLE);
             iconaAssignment.setVisibility(View.VISIBLE);
             tipoAssignment.setText(R.string.compito_in_classe);
-        } else if (mHomework.getType() == 1) {
+        } else if (mHomework.getType() == Homework.ORAL_TEST) {
             tipoAssignment.setVisibility(View.VISIBLE);
             iconaAssignment.setVisibility(View.VISIBLE);
             tipoAssignment.setText(R.string.interrogazione);

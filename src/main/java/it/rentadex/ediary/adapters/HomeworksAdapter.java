@@ -108,12 +108,12 @@ public class HomeworksAdapter extends RecyclerView.Adapter<HomeworksAdapter.View
         TextView tipologia = viewHolder.tipologia;
 
         //se si tratta di un'interrogazione o di un compito in classe metto una specifica scritta nell'item.
-        if (homework.getType() == 1) { //Interrogazione
+        if (homework.getType() == Homework.ORAL_TEST) { //Interrogazione
             tipologia.setVisibility(View.VISIBLE);
             tipologia.setText(viewHolder.context.getResources().getString(R.string.interrogazione));
             descrizione_compito.setMaxLines(2);
             freccetta.setImageResource(R.drawable.ic_arrow_right_red);
-        } else if (homework.getType() == 2) { //Compito in classe
+        } else if (homework.getType() == Homework.WRITTEN_TEST) { //Compito in classe
             tipologia.setVisibility(View.VISIBLE);
             tipologia.setText(viewHolder.context.getResources().getString(R.string.compito_in_classe));
             descrizione_compito.setMaxLines(2);

@@ -586,9 +586,9 @@ public class Diary extends Fragment implements HomeworksAdapter.HomeworksMultipl
 
 			// Types 1 and 2 use formatted strings; any other type shows just the subject name.
 			// Content is appended only when it is not empty.
-			if (h.getType() == 1) {
+			if (h.getType() == Homework.ORAL_TEST) {
 				megaString = megaString.concat(getResources().getString(R.string.interrogazione_di, h.getSubject().getName()));
-			} else if (h.getType() == 2) {
+			} else if (h.getType() == Homework.WRITTEN_TEST) {
 				megaString = megaString.concat(getResources().getString(R.string.compito_classe_di, h.getSubject().getName()));
 			} else {
 				megaString = megaString.concat(h.getSubject().getName());
