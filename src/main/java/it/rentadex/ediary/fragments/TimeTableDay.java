@@ -291,7 +291,7 @@ public class TimeTableDay extends Fragment {
             } else note_materia.setVisibility(View.GONE);
             // The subject color string must be accepted by Color.parseColor, which throws
             // IllegalArgumentException otherwise.
-            viewHolder.circleView.setmColor(Color.parseColor(singolaOra.getSubject().getColor().toString()));
+            viewHolder.circleView.setmColor(Color.parseColor(singolaOra.getSubject().getColor()));
             viewHolder.amountTextView.setText(getResources().getQuantityString(R.plurals.ore, singolaOra.getAmount(), singolaOra.getAmount()).toUpperCase());
             viewHolder.firstCharsTextView.setText(Utilities.getFirstChars(singolaOra.getSubject().getName()));
             viewHolder.handleView.setOnTouchListener(new View.OnTouchListener() {
