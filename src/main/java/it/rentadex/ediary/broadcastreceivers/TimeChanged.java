@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
 
 /**
@@ -13,6 +14,6 @@ import it.rentadex.ediary.networking.SyncTaskOptions;
 public class TimeChanged extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        ApiManager.addFirst(context, 17, new SyncTaskOptions());
+        ApiManager.addFirst(context, SyncTask.TIME_CHECK, new SyncTaskOptions());
     }
 }

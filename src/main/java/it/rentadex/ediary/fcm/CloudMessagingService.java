@@ -9,7 +9,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import it.rentadex.ediary.networking.ApiManager;
+import it.rentadex.ediary.networking.SyncTask;
 import it.rentadex.ediary.networking.SyncTaskOptions;
+import it.rentadex.ediary.networking.synctasks.HomeworkCommentsDownload;
 import it.rentadex.ediary.statics.ClientStatus;
 
 /**
@@ -55,23 +57,23 @@ public class CloudMessagingService extends FirebaseMessagingService{
         if(ClientStatus.hasClass(this)){
             if(SUBJECT_UPDATE.equals(event)){
 
-                ApiManager.addFirst(this, 7, options);
-                ApiManager.addLast(this, 8, options);
+                ApiManager.addFirst(this, SyncTask.COMMIT_SUBJECTS, options);
+                ApiManager.addLast(this, SyncTask.DOWNLOAD_SUBJECTS, options);
 
             }else if(TIMESCHEDULE_UPDATE.equals(event)){
 
-                ApiManager.addFirst(this, 9, options);
-                ApiManager.addLast(this, 10, options);
+                ApiManager.addFirst(this, SyncTask.COMMIT_TIMESCHEDULE, options);
+                ApiManager.addLast(this, SyncTask.DOWNLOAD_TIMESCHEDULE, options);
 
             }else if(HOMEWORKS_UPDATE.equals(event)){
 
-                ApiManager.addFirst(this, 11, options);
-                ApiManager.addLast(this, 12, options);
+                ApiManager.addFirst(this, SyncTask.COMMIT_HOMEWORKS, options);
+                ApiManager.addLast(this, SyncTask.DOWNLOAD_HOMEWORKS, options);
 
             }else if(GRADES_UPDATE.equals(event)){
 
-                ApiManager.addFirst(this, 13, options);
-                ApiManager.addLast(this, 14, options);
+                ApiManager.addFirst(this, SyncTask.COMMIT_GRADES, options);
+                ApiManager.addLast(this, SyncTask.DOWNLOAD_GRADES, options);
 
             }else if(event.contains(HOMEWORK_COMMENT_UPDATE)){
 
@@ -81,12 +83,12 @@ public class CloudMessagingService extends FirebaseMessagingService{
                 // is matched with contains rather than equals. The id is the second part after
                 // splitting on '-'.
                 Bundle args = new Bundle();
-                args.putLong("homework_server_id", homeworkServerID);
-                ApiManager.addFirst(this, 19, new SyncTaskOptions(), args);
+                args.putLong(HomeworkCommentsDownload.HOMEWORK_SERVER_ID, homeworkServerID);
+                ApiManager.addFirst(this, SyncTask.HOMEWORK_COMMENTS_DOWNLOAD, new SyncTaskOptions(), args);
 
             }else if(CLASS_EDITED.equals(event)){
 
-                ApiManager.addFirst(this, 16, options);
+                ApiManager.addFirst(this, SyncTask.CLASS_ACTIVITIES, options);
 
             }
         }
