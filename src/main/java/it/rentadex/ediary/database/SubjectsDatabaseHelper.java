@@ -20,7 +20,7 @@ public class SubjectsDatabaseHelper {
     }
 
     private static Subject subjectFromCursor(Cursor c) {
-        Subject s = new Subject (
+        return new Subject (
                 c.getLong(c.getColumnIndex("id")),
                 c.getLong(c.getColumnIndex("server_id")),
                 c.getString(c.getColumnIndex("name")),
@@ -30,8 +30,6 @@ public class SubjectsDatabaseHelper {
                 c.getInt(c.getColumnIndex("lastedit")),
                 c.getInt(c.getColumnIndex("synctime"))
         );
-
-        return s;
     }
 
     /**

@@ -33,8 +33,7 @@ public class TimeScheduleDatabaseHelper {
         } else {
             hourSubject = SubjectsDatabaseHelper.getSubject(c.getLong(c.getColumnIndex("local_subject_id")), database);
         }
-        TimeScheduleHour t = new TimeScheduleHour(c.getLong(c.getColumnIndex("id")), c.getLong(c.getColumnIndex("server_id")), hourSubject, c.getString(c.getColumnIndex("notes")), c.getInt(c.getColumnIndex("amount")), c.getInt(c.getColumnIndex("day_order")), c.getInt(c.getColumnIndex("day")), (c.getInt(c.getColumnIndex("deleted")) == 1), c.getInt(c.getColumnIndex("lastedit")), c.getInt(c.getColumnIndex("synctime")));
-        return t;
+        return new TimeScheduleHour(c.getLong(c.getColumnIndex("id")), c.getLong(c.getColumnIndex("server_id")), hourSubject, c.getString(c.getColumnIndex("notes")), c.getInt(c.getColumnIndex("amount")), c.getInt(c.getColumnIndex("day_order")), c.getInt(c.getColumnIndex("day")), (c.getInt(c.getColumnIndex("deleted")) == 1), c.getInt(c.getColumnIndex("lastedit")), c.getInt(c.getColumnIndex("synctime")));
     }
 
     /**
