@@ -801,7 +801,7 @@ public class StubServer {
     }
 
     //--------------------------------------------------------------------------------
-    // OLD VERSION: POST /eDiario/*.php (spec/server-api.md section 4), for the old top-level screens.
+    // OLD VERSION: POST /eDiario/*.php, for the old top-level screens.
     // Plain-text replies, no token: the class is named by its code. Classes are the same SchoolClass
     // rows (one join code for both versions) and their log is the same activity log; the old
     // subjects, timetable and tasks are kept apart, in OldClass, in the old formats.
