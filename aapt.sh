@@ -16,5 +16,5 @@ for a in "$t"/aars/*.aar; do
 done
 aapt package -f -m --auto-add-overlay --extra-packages "${pk#:}" -M src/main/AndroidManifest.xml -S src/main/res $s \
   -I "$fw" -J "$t/generated-sources/r" -F "$t/resources.ap_"
-# the first commit holds it.rentadex.ediary.Manifest itself
+# src/main/java holds it.rentadex.ediary.Manifest itself
 rm -f "$t/generated-sources/r/it/rentadex/ediary/Manifest.java"
