@@ -52,11 +52,11 @@ public class ApiManager {
      */
     public static void commitAll (Context context) {
         // Add at the first position
-        ApiManager.addFirst(context, 7, new SyncTaskOptions(false, false, false, false));
+        ApiManager.addFirst(context, SyncTask.COMMIT_SUBJECTS, new SyncTaskOptions(false, false, false, false));
         // Add at the last position
-        ApiManager.addLast(context, 9, new SyncTaskOptions(false, false, false, false));
-        ApiManager.addLast(context, 11, new SyncTaskOptions(false, false, false, false));
-        ApiManager.addLast(context, 13, new SyncTaskOptions(false, false, false, false));
+        ApiManager.addLast(context, SyncTask.COMMIT_TIMESCHEDULE, new SyncTaskOptions(false, false, false, false));
+        ApiManager.addLast(context, SyncTask.COMMIT_HOMEWORKS, new SyncTaskOptions(false, false, false, false));
+        ApiManager.addLast(context, SyncTask.COMMIT_GRADES, new SyncTaskOptions(false, false, false, false));
     }
 
     /**
@@ -68,20 +68,20 @@ public class ApiManager {
         SyncTaskOptions stoptions = new SyncTaskOptions(false, true, false, false);
 
         // ADDFIRST - >
-        ApiManager.addFirst(context, 7, stoptions);
+        ApiManager.addFirst(context, SyncTask.COMMIT_SUBJECTS, stoptions);
 
 
         // <- ADDLAST
-        ApiManager.addLast(context, 8, stoptions);
-        ApiManager.addLast(context, 9, stoptions);
-        ApiManager.addLast(context, 10, stoptions);
-        ApiManager.addLast(context, 11, stoptions);
-        ApiManager.addLast(context, 12, stoptions);
-        ApiManager.addLast(context, 13, stoptions);
+        ApiManager.addLast(context, SyncTask.DOWNLOAD_SUBJECTS, stoptions);
+        ApiManager.addLast(context, SyncTask.COMMIT_TIMESCHEDULE, stoptions);
+        ApiManager.addLast(context, SyncTask.DOWNLOAD_TIMESCHEDULE, stoptions);
+        ApiManager.addLast(context, SyncTask.COMMIT_HOMEWORKS, stoptions);
+        ApiManager.addLast(context, SyncTask.DOWNLOAD_HOMEWORKS, stoptions);
+        ApiManager.addLast(context, SyncTask.COMMIT_GRADES, stoptions);
 
         // The last tasks use the caller's options
-        ApiManager.addLast(context, 14, options);
-        ApiManager.addLast(context, 16, options);
+        ApiManager.addLast(context, SyncTask.DOWNLOAD_GRADES, options);
+        ApiManager.addLast(context, SyncTask.CLASS_ACTIVITIES, options);
     }
 
 }

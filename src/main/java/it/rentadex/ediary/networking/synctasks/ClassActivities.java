@@ -32,7 +32,7 @@ public class ClassActivities extends SyncTask {
     }
 
     public int getTaskId() {
-        return 16;
+        return SyncTask.CLASS_ACTIVITIES;
     }
 
     @Override

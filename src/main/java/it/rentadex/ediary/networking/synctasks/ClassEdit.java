@@ -37,7 +37,7 @@ public class ClassEdit extends SyncTask {
     public static final String USER_PASSWORD = "user_password";
 
     public int getTaskId() {
-        return 23;
+        return SyncTask.CLASS_EDIT;
     }
 
     @Override

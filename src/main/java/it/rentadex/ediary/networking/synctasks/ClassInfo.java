@@ -24,7 +24,7 @@ public class ClassInfo extends SyncTask {
     }
 
     public int getTaskId() {
-        return 5;
+        return SyncTask.CLASS_INFO;
     }
 
     @Override

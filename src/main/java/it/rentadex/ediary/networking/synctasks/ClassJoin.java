@@ -24,7 +24,7 @@ public class ClassJoin extends SyncTask {
     }
 
     public int getTaskId() {
-        return 6;
+        return SyncTask.CLASS_JOIN;
     }
 
     @Override

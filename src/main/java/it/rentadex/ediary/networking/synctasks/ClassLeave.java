@@ -23,9 +23,8 @@ public class ClassLeave extends SyncTask {
         super(pContext, pOptions);
     }
 
-    private static final int TASK_ID = 15;
     public int getTaskId() {
-        return TASK_ID;
+        return SyncTask.CLASS_LEAVE;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class ClassRegistration extends SyncTask{
     }
 
     public int getTaskId() {
-        return 4;
+        return SyncTask.CLASS_REGISTRATION;
     }
 
     @Override

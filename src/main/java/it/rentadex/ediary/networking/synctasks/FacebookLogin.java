@@ -26,7 +26,7 @@ public class FacebookLogin extends SyncTask {
     }
 
     public int getTaskId() {
-        return 18;
+        return SyncTask.FACEBOOK_LOGIN;
     }
 
     @Override

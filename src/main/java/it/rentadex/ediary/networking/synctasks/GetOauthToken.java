@@ -32,7 +32,7 @@ public class GetOauthToken extends SyncTask {
 
     @Override
     public int getTaskId() {
-        return 1;
+        return SyncTask.GET_OAUTH_TOKEN;
     }
 
     @Override

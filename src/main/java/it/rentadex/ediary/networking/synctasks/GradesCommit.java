@@ -30,7 +30,7 @@ public class GradesCommit extends SyncTask {
 
     @Override
     public int getTaskId() {
-        return 13;
+        return SyncTask.COMMIT_GRADES;
     }
 
     @Override

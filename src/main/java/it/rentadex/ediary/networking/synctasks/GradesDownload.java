@@ -36,7 +36,7 @@ public class GradesDownload extends SyncTask {
 
     @Override
     public int getTaskId() {
-        return 14;
+        return SyncTask.DOWNLOAD_GRADES;
     }
 
     @Override

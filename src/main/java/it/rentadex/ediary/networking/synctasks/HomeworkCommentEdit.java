@@ -36,7 +36,7 @@ public class HomeworkCommentEdit extends SyncTask {
 
     @Override
     public int getTaskId() {
-        return 21;
+        return SyncTask.HOMEWORK_COMMENT_EDIT;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class HomeworkCommentPost extends SyncTask {
 
     @Override
     public int getTaskId() {
-        return 20;
+        return SyncTask.HOMEWORK_COMMENT_POST;
     }
 
     @Override

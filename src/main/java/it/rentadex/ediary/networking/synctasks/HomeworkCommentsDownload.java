@@ -42,7 +42,7 @@ public class HomeworkCommentsDownload extends SyncTask {
 
     @Override
     public int getTaskId() {
-        return 19;
+        return SyncTask.HOMEWORK_COMMENTS_DOWNLOAD;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class HomeworksCommit extends SyncTask {
 
     @Override
     public int getTaskId() {
-        return 11;
+        return SyncTask.COMMIT_HOMEWORKS;
     }
 
     @Override

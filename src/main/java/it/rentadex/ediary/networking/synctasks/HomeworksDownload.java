@@ -52,7 +52,7 @@ public class HomeworksDownload extends SyncTask {
 
     @Override
     public int getTaskId() {
-        return 12;
+        return SyncTask.DOWNLOAD_HOMEWORKS;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class SubjectsCommit extends SyncTask {
 
     @Override
     public int getTaskId() {
-        return 7;
+        return SyncTask.COMMIT_SUBJECTS;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class SubjectsDownload extends SyncTask {
 
     @Override
     public int getTaskId() {
-        return 8;
+        return SyncTask.DOWNLOAD_SUBJECTS;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class TimeCheck extends SyncTask {
 
     @Override
     public int getTaskId() {
-        return 17;
+        return SyncTask.TIME_CHECK;
     }
 
     @Override

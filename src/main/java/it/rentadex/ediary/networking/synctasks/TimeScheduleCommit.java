@@ -29,7 +29,7 @@ public class TimeScheduleCommit extends SyncTask {
 
     @Override
     public int getTaskId() {
-        return 9;
+        return SyncTask.COMMIT_TIMESCHEDULE;
     }
 
     @Override

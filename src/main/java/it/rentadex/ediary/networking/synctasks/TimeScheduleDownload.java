@@ -32,7 +32,7 @@ public class TimeScheduleDownload extends SyncTask {
 
     @Override
     public int getTaskId() {
-        return 10;
+        return SyncTask.DOWNLOAD_TIMESCHEDULE;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class TokenRefresh extends SyncTask {
 
     @Override
     public int getTaskId() {
-        return 22;
+        return SyncTask.OAUTH_TOKEN_REFRESH;
     }
 
     @Override

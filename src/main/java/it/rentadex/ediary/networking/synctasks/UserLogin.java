@@ -28,7 +28,7 @@ public class UserLogin extends SyncTask {
 
     @Override
     public int getTaskId() {
-        return 2;
+        return SyncTask.USER_LOGIN;
     }
 
     @Override

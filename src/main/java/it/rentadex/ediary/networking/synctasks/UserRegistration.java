@@ -31,7 +31,7 @@ public class UserRegistration extends SyncTask {
 
     @Override
     public int getTaskId() {
-        return 3;
+        return SyncTask.USER_REGISTRATION;
     }
 
     @Override
