@@ -49,7 +49,7 @@ import java.util.concurrent.ThreadFactory;
 import javax.crypto.Cipher;
 
 public class StubServer {
-    /** The client id and secret the app sends (placeholders in GetOauthToken/TokenRefresh). */
+    /** The client id and secret the app sends (placeholders in ApiManager). */
     static final String CLIENT_ID = "YOUR_CLIENT_ID";
     static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
     /** expires_in of every token, seconds. The server itself never expires a token. */

@@ -179,7 +179,7 @@ public abstract class SyncTask {
         URL url = new URL(ApiManager.API_PATH + api);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         // 60000 ms is a 60 s limit on connecting.
-        conn.setConnectTimeout(60000);
+        conn.setConnectTimeout(ApiManager.SERVER_CONNECTION_TIMEOUT);
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Authorization", "Bearer " +
                         ClientStatus.getOauth2Token(this.mApiService));

@@ -54,8 +54,8 @@ public class GetOauthToken extends SyncTask {
                 request = OAuthClientRequest
                         .tokenLocation(ApiManager.API_PATH + "oauth2AccessToken.php")
                         .setGrantType(GrantType.CLIENT_CREDENTIALS)
-                        .setClientId("YOUR_CLIENT_ID")
-                        .setClientSecret("YOUR_CLIENT_SECRET")
+                        .setClientId(ApiManager.API_CLIENTID)
+                        .setClientSecret(ApiManager.API_CLIENTSECRET)
                         .buildBodyMessage();
             } catch (OAuthSystemException e) {
                 e.printStackTrace();

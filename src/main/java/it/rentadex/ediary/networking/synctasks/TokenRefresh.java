@@ -55,8 +55,8 @@ public class TokenRefresh extends SyncTask {
                 request = OAuthClientRequest
                         .tokenLocation(ApiManager.API_PATH + "oauth2RefreshToken.php")
                         .setGrantType(GrantType.CLIENT_CREDENTIALS)
-                        .setClientId("YOUR_CLIENT_ID")
-                        .setClientSecret("YOUR_CLIENT_SECRET")
+                        .setClientId(ApiManager.API_CLIENTID)
+                        .setClientSecret(ApiManager.API_CLIENTSECRET)
                         .setParameter("o", RsaEncryptor.encrypt(this.mPreferencesManager.getString(PreferenceKey.OAUTH2_TOKEN.getKey())))
                         .buildBodyMessage();
             } catch (OAuthSystemException e) {
