@@ -90,8 +90,8 @@ public class GradesDownload extends SyncTask {
                             localTerm.setDeleted(term.getInt("deleted") == 1);
 
                             GradesDatabaseHelper.editTerm(localTerm, true, db, false);
-                            broadcastIntent = new Intent("apiservice_broadcast");
-                            broadcastIntent.putExtra("apiservice_term_synced", localTerm.getID());
+                            broadcastIntent = new Intent(ApiService.SYNCEVENT_BROADCAST_INTENT);
+                            broadcastIntent.putExtra(ApiService.SYNCEVENT_TERM_SYNCED, localTerm.getID());
                         }
                     } else {
                         // A server term that is unknown locally and already deleted is not
@@ -101,8 +101,8 @@ public class GradesDownload extends SyncTask {
                                     new Date(term.getLong("archivedate") * 1000),
                                     null, null, term.getInt("deleted") == 1);
                             long nid = GradesDatabaseHelper.insertTerm(nterm, true, db);
-                            broadcastIntent = new Intent("apiservice_broadcast");
-                            broadcastIntent.putExtra("apiservice_term_synced", nid);
+                            broadcastIntent = new Intent(ApiService.SYNCEVENT_BROADCAST_INTENT);
+                            broadcastIntent.putExtra(ApiService.SYNCEVENT_TERM_SYNCED, nid);
                         }
                     }
 
@@ -135,8 +135,8 @@ public class GradesDownload extends SyncTask {
                             // they are discarded.
                             if(gradeSubject != null) {
                                 GradesDatabaseHelper.editGrade(localGrade, true, db);
-                                broadcastIntent = new Intent("apiservice_broadcast");
-                                broadcastIntent.putExtra("apiservice_grade_synced", localGrade.getID());
+                                broadcastIntent = new Intent(ApiService.SYNCEVENT_BROADCAST_INTENT);
+                                broadcastIntent.putExtra(ApiService.SYNCEVENT_GRADE_SYNCED, localGrade.getID());
                             }
                         }
                     } else {
@@ -155,8 +155,8 @@ public class GradesDownload extends SyncTask {
 
                             if(gradeSubject != null) { // Null gradeTerm is accepted
                                 long nid = GradesDatabaseHelper.insertGrade(ngrade, true, db);
-                                broadcastIntent = new Intent("apiservice_broadcast");
-                                broadcastIntent.putExtra("apiservice_grade_synced", nid);
+                                broadcastIntent = new Intent(ApiService.SYNCEVENT_BROADCAST_INTENT);
+                                broadcastIntent.putExtra(ApiService.SYNCEVENT_GRADE_SYNCED, nid);
                             }
                         }
                     }

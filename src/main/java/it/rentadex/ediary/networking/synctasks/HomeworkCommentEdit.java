@@ -92,8 +92,8 @@ public class HomeworkCommentEdit extends SyncTask {
                     mComment.setLastEdit(Utilities.dateFromUtcUnix(response.getLong("t")));
 
                     HomeworksDatabaseHelper.editComment(mComment, mDatabase);
-                    Intent broadcastIntent = new Intent("apiservice_broadcast");
-                    broadcastIntent.putExtra("apiservice_comment_edited", mComment.getID());
+                    Intent broadcastIntent = new Intent(ApiService.SYNCEVENT_BROADCAST_INTENT);
+                    broadcastIntent.putExtra(ApiService.SYNCEVENT_COMMENT_EDITED, mComment.getID());
                     HomeworkCommentEdit.this.getContext().sendBroadcast(broadcastIntent);
                 }
             } catch (JSONException e) {

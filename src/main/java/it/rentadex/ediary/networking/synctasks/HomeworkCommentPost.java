@@ -109,8 +109,8 @@ public class HomeworkCommentPost extends SyncTask {
                             Utilities.dateFromUtcUnix(comment.getLong("lastedit")), comment.getInt("deleted") == 1);
                     long commentId = HomeworksDatabaseHelper.insertComment(newComment, mDatabase);
 
-                    Intent broadcastIntent = new Intent("apiservice_broadcast");
-                    broadcastIntent.putExtra("apiservice_comment_added", commentId);
+                    Intent broadcastIntent = new Intent(ApiService.SYNCEVENT_BROADCAST_INTENT);
+                    broadcastIntent.putExtra(ApiService.SYNCEVENT_COMMENT_ADDED, commentId);
                     HomeworkCommentPost.this.getContext().sendBroadcast(broadcastIntent);
                 }
             } catch (JSONException e) {

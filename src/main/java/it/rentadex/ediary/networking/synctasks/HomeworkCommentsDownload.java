@@ -128,16 +128,16 @@ public class HomeworkCommentsDownload extends SyncTask {
                                 Utilities.dateFromUtcUnix(c.getLong("lastedit")),
                                 c.getInt("deleted") == 1);
                         long newCommentId = HomeworksDatabaseHelper.insertComment(localComment, mDatabase);
-                        broadcastIntent = new Intent("apiservice_broadcast");
-                        broadcastIntent.putExtra("apiservice_comment_added",
+                        broadcastIntent = new Intent(ApiService.SYNCEVENT_BROADCAST_INTENT);
+                        broadcastIntent.putExtra(ApiService.SYNCEVENT_COMMENT_ADDED,
                                 newCommentId);
                     } else if(localComment != null){ //Edit the comment
                         localComment.setLastEdit(Utilities.dateFromUtcUnix(c.getLong("lastedit")));
                         localComment.setContent(c.getString("content"));
                         localComment.setDeleted(c.getInt("deleted") == 1);
                         HomeworksDatabaseHelper.editComment(localComment, mDatabase);
-                        broadcastIntent = new Intent("apiservice_broadcast");
-                        broadcastIntent.putExtra("apiservice_comment_edited",
+                        broadcastIntent = new Intent(ApiService.SYNCEVENT_BROADCAST_INTENT);
+                        broadcastIntent.putExtra(ApiService.SYNCEVENT_COMMENT_EDITED,
                                 localComment.getID());
                     }
                     if(broadcastIntent != null) getContext().sendBroadcast(broadcastIntent);

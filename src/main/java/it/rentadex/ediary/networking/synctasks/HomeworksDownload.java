@@ -110,8 +110,8 @@ public class HomeworksDownload extends SyncTask {
 
                             HomeworksDatabaseHelper.editHomework(localHomework, true, db);
 
-                            broadcastIntent = new Intent("apiservice_broadcast");
-                            broadcastIntent.putExtra("apiservice_homework_synced",
+                            broadcastIntent = new Intent(ApiService.SYNCEVENT_BROADCAST_INTENT);
+                            broadcastIntent.putExtra(ApiService.SYNCEVENT_HOMEWORK_SYNCED,
                                     localHomework.getID());
                         }
                     } else if (h.getInt("deleted") != 1) {
@@ -124,8 +124,8 @@ public class HomeworksDownload extends SyncTask {
                         // The new local ID is queued in preferences, and the notification lists
                         // every queued homework.
                         addHomeworkToNotify(newHomeworkId);
-                        broadcastIntent = new Intent("apiservice_broadcast");
-                        broadcastIntent.putExtra("apiservice_homework_synced",
+                        broadcastIntent = new Intent(ApiService.SYNCEVENT_BROADCAST_INTENT);
+                        broadcastIntent.putExtra(ApiService.SYNCEVENT_HOMEWORK_SYNCED,
                                 newHomeworkId);
                     }
                     // updateIfGreater only ever raises the mark, so an out-of-order response

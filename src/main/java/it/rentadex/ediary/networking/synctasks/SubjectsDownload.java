@@ -112,8 +112,8 @@ public class SubjectsDownload extends SyncTask {
                     if(addedSubject){
                         // Only sent when a row was inserted or edited, so the id extra is always a
                         // real local id and never -1.
-                        Intent broadcast = new Intent("apiservice_broadcast");
-                        broadcast.putExtra("apiservice_subject_synced", id);
+                        Intent broadcast = new Intent(ApiService.SYNCEVENT_BROADCAST_INTENT);
+                        broadcast.putExtra(ApiService.SYNCEVENT_SUBJECT_SYNCED, id);
                         mSyncTask.getApiService().sendBroadcast(broadcast);
                     }
                 }

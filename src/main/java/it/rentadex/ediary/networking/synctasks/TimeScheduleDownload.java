@@ -112,8 +112,8 @@ public class TimeScheduleDownload extends SyncTask {
 
                     //broadcast sync completed to service
                     if(addedHour){
-                        Intent intent = new Intent("apiservice_broadcast");
-                        intent.putExtra("apiservice_timeschedule_synced", id);
+                        Intent intent = new Intent(ApiService.SYNCEVENT_BROADCAST_INTENT);
+                        intent.putExtra(ApiService.SYNCEVENT_HOUR_SYNCED, id);
                         mSyncTask.getApiService().sendBroadcast(intent);
                     }
                     //Update last server edit timestamp:
