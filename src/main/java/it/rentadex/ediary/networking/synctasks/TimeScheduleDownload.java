@@ -37,13 +37,13 @@ public class TimeScheduleDownload extends SyncTask {
 
     @Override
     public void perform() {
-        final CommitSubjects req = new CommitSubjects(this);
+        final DownloadTimeSchedule req = new DownloadTimeSchedule(this);
         req.execute();
     }
 
-    private class CommitSubjects extends ApiBackgroundWorker {
+    private class DownloadTimeSchedule extends ApiBackgroundWorker {
 
-        protected CommitSubjects(SyncTask task) {
+        protected DownloadTimeSchedule(SyncTask task) {
             super(task);
         }
 
