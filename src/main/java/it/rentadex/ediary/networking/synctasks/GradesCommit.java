@@ -49,23 +49,23 @@ public class GradesCommit extends SyncTask {
         @Override
         protected JSONObject buildRequest() {
             try {
-                List<Term> outOfSyncTerms = GradesDatabaseHelper.getUnsyncedTerms(mDatabase);
-                List<Term> alreadySyncedTerms = GradesDatabaseHelper.getOutOfSyncTerms(mDatabase);
-                List<Grade> outOfSyncGrades = GradesDatabaseHelper.getUnsyncedGrades(mDatabase);
-                List<Grade> alreadySyncedGrades = GradesDatabaseHelper.getOutOfSyncGrades(mDatabase);
+                List<Term> unsyncedTerms = GradesDatabaseHelper.getUnsyncedTerms(mDatabase);
+                List<Term> outOfSyncTerms = GradesDatabaseHelper.getOutOfSyncTerms(mDatabase);
+                List<Grade> unsyncedGrades = GradesDatabaseHelper.getUnsyncedGrades(mDatabase);
+                List<Grade> outOfSyncGrades = GradesDatabaseHelper.getOutOfSyncGrades(mDatabase);
                 Gson gson = new Gson();
 
                 HashMap<String, String> postParams = new HashMap<>();
                 // The keys ut, ot, ug and og are the same ones read back from the response in
                 // executeOnResponse.
-                postParams.put("ut" , gson.toJson(outOfSyncTerms));
-                postParams.put("ot" , gson.toJson(alreadySyncedTerms));
-                postParams.put("ug" , gson.toJson(outOfSyncGrades));
-                postParams.put("og" , gson.toJson(alreadySyncedGrades));
+                postParams.put("ut" , gson.toJson(unsyncedTerms));
+                postParams.put("ot" , gson.toJson(outOfSyncTerms));
+                postParams.put("ug" , gson.toJson(unsyncedGrades));
+                postParams.put("og" , gson.toJson(outOfSyncGrades));
 
                 // The request is posted only if at least one list has entries. Otherwise the
                 // database is closed here and the task is marked skipped, with null returned.
-                if(!outOfSyncTerms.isEmpty() || !alreadySyncedTerms.isEmpty() || !outOfSyncGrades.isEmpty() || !alreadySyncedGrades.isEmpty()) {
+                if(!unsyncedTerms.isEmpty() || !outOfSyncTerms.isEmpty() || !unsyncedGrades.isEmpty() || !outOfSyncGrades.isEmpty()) {
                     return GradesCommit.this.serverPost("gradesCommit.php", postParams);
                 } else {
                     mDatabase.close();
