@@ -32,8 +32,8 @@ public class TimeCheck extends SyncTask {
 
     private class ServerTimeCheck extends ApiBackgroundWorker {
 
-        protected ServerTimeCheck(SyncTask ctx) {
-            super(ctx);
+        protected ServerTimeCheck(SyncTask syncTask) {
+            super(syncTask);
         }
 
         @Override
