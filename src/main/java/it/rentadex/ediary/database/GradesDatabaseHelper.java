@@ -352,9 +352,9 @@ public class GradesDatabaseHelper {
         //Inserisco i valori per una nuova registrazione del voto, tali valori vengono dall'oggetto grade
         values.put("local_subject_id", grade.getSubject().getID());
         values.put("server_subject_id", grade.getSubject().getServerID());
-        // The date is stored via utcUnixTimestampAtNoun and created via utcUnixFromLocalDate. Both
+        // The date is stored via utcUnixTimestampAtNoon and created via utcUnixFromLocalDate. Both
         // are read back with dateFromUtcUnix in gradeFromCursor.
-        values.put("date", Utilities.utcUnixTimestampAtNoun(grade.getDate()));
+        values.put("date", Utilities.utcUnixTimestampAtNoon(grade.getDate()));
 
         values.put("created", Utilities.utcUnixFromLocalDate(grade.getCreated()));
 
@@ -423,7 +423,7 @@ public class GradesDatabaseHelper {
         //Imposta i nuovi valori, tranne l'id che rimane invariato
         values.put("local_subject_id", grade.getSubject().getID());
         values.put("server_subject_id", grade.getSubject().getServerID());
-        values.put("date", Utilities.utcUnixTimestampAtNoun(grade.getDate()));
+        values.put("date", Utilities.utcUnixTimestampAtNoon(grade.getDate()));
         values.put("type", grade.getType());
         values.put("deleted", grade.isDeleted() ? 1 : 0);
 

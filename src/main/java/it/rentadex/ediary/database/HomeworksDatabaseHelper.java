@@ -131,7 +131,7 @@ public class HomeworksDatabaseHelper {
 
         values.put("local_subject_id", homework.getSubject().getID());
         values.put("server_subject_id", homework.getSubject().getServerID());
-        values.put("deadline", Utilities.utcUnixTimestampAtNoun(homework.getDeadline()));
+        values.put("deadline", Utilities.utcUnixTimestampAtNoon(homework.getDeadline()));
         values.put("content", homework.getContent());
         values.put("done", homework.isDone());
         values.put("deleted", homework.isDeleted());
@@ -158,7 +158,7 @@ public class HomeworksDatabaseHelper {
                 "deleted = ? AND deadline = ?",
                 new String[] {
                         "0",
-                        Long.toString(Utilities.utcUnixTimestampAtNoun(deadline))
+                        Long.toString(Utilities.utcUnixTimestampAtNoon(deadline))
                 },
                 null,
                 null,
@@ -244,7 +244,7 @@ public class HomeworksDatabaseHelper {
         values.put("local_subject_id", homework.getSubject().getID());
         values.put("server_subject_id", homework.getSubject().getServerID());
         values.put("content", homework.getContent());
-        values.put("deadline", Utilities.utcUnixTimestampAtNoun(homework.getDeadline()));
+        values.put("deadline", Utilities.utcUnixTimestampAtNoon(homework.getDeadline()));
         values.put("deleted", homework.isDeleted());
         values.put("type", homework.getType());
         values.put("done", homework.isDone());

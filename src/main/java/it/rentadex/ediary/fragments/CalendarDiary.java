@@ -218,9 +218,9 @@ public class CalendarDiary extends Fragment implements FragmentInteractionListen
         @Override
         public void onSelectDate(Date date, View view) {
             getView().findViewById(R.id.homeworks_pager_container).setVisibility(View.VISIBLE);
-            // utcUnixTimestampAtNoun gives seconds; multiplying by 1000L turns them into
+            // utcUnixTimestampAtNoon gives seconds; multiplying by 1000L turns them into
             // milliseconds and keeps the product in long.
-            HomeworksPager pager = HomeworksPager.newInstance(new Date(Utilities.utcUnixTimestampAtNoun(date) * 1000L));
+            HomeworksPager pager = HomeworksPager.newInstance(new Date(Utilities.utcUnixTimestampAtNoon(date) * 1000L));
             pager.setCalendarDiary(CalendarDiary.this);
             getFragmentManager().beginTransaction().replace(R.id.homeworks_pager_container, pager, "homeworks_pager").commit();
 
@@ -299,7 +299,7 @@ public class CalendarDiary extends Fragment implements FragmentInteractionListen
         // hour of the last day.
         List<Date> dates = HomeworksDatabaseHelper.getDatesWithHomeworks(
                             Utilities.firstDateOfMonth(monthAndYear.getMonth(), monthAndYear.getYear()),
-                            new Date(Utilities.utcUnixTimestampAtNoun(Utilities.lastDateOfMonth(monthAndYear.getMonth(), monthAndYear.getYear())) * 1000L),
+                            new Date(Utilities.utcUnixTimestampAtNoon(Utilities.lastDateOfMonth(monthAndYear.getMonth(), monthAndYear.getYear())) * 1000L),
                             mFragmentInteractionListener.getActivityDatabase());
 
         Map<Date, Drawable> result = new HashMap<>();

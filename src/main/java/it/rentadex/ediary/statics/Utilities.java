@@ -407,7 +407,7 @@ public class Utilities {
 	 *
 	 * @return The unix timestamp of the same day at 12:00:00 UTC
 	 */
-	public static Long utcUnixTimestampAtNoun(Date date) {
+	public static Long utcUnixTimestampAtNoon(Date date) {
 		Calendar dateCal = Calendar.getInstance();
 		dateCal.setTime(date);
 
@@ -436,10 +436,10 @@ public class Utilities {
 	 *
 	 * @return The same datetime of the parameter but with time being set at 12:00:00
 	 */
-	public static Date moveDateAtNoun(Date date) {
+	public static Date moveDateAtNoon(Date date) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		// Noon here is in the device time zone, unlike utcUnixTimestampAtNoun, which uses noon
+		// Noon here is in the device time zone, unlike utcUnixTimestampAtNoon, which uses noon
 		// UTC.
 		cal.set(Calendar.HOUR_OF_DAY, 12);
 		cal.set(Calendar.MINUTE, 0);
