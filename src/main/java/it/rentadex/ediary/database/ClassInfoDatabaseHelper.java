@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ClassInfoDatabaseHelper {
-	private void GradesDatabaseHelper() {}
+	private ClassInfoDatabaseHelper() {}
 
 	/**
 	 * The cursor must include id, server_id, action and timestamp columns, with timestamp in unix

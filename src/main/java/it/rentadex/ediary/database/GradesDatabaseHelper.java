@@ -20,7 +20,7 @@ import java.util.List;
 
 public class GradesDatabaseHelper {
 
-    private void GradesDatabaseHelper(){
+    private GradesDatabaseHelper(){
 
     }
 
