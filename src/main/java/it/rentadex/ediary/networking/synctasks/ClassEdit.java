@@ -62,7 +62,7 @@ public class ClassEdit extends SyncTask {
                     !pSyncTask.getArgs().containsKey(CLASS_LOCATION) ||
                     !pSyncTask.getArgs().containsKey(USER_PASSWORD))
                 throw new MissingFormatArgumentException(
-                        "HomeworksCommentsDownload requires " +
+                        "ClassEdit requires " +
                                 "CLASS_NAME, " +
                                 "CLASS_SCHOOL, " +
                                 "CLASS_LOCATION and " +

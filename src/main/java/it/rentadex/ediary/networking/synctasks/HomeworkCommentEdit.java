@@ -55,7 +55,7 @@ public class HomeworkCommentEdit extends SyncTask {
             // All three args are required. The constructor throws before opening the database if
             // any is missing.
             if(mSyncTask.getArgs() == null || !mSyncTask.getArgs().containsKey(COMMENT_ID) || !mSyncTask.getArgs().containsKey(CONTENT) || !mSyncTask.getArgs().containsKey(DELETED)) {
-                throw new MissingFormatArgumentException("HomeworksCommentsDownload requires COMMENT_ID and CONTENT and DELETED as args params");
+                throw new MissingFormatArgumentException("HomeworkCommentEdit requires COMMENT_ID and CONTENT and DELETED as args params");
             }
             mDatabase = new Database(mSyncTask.getContext());
             // The comment is loaded by its local id. The server is addressed by that comment's

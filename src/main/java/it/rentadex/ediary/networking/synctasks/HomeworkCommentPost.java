@@ -55,7 +55,7 @@ public class HomeworkCommentPost extends SyncTask {
             // Both args are required. The constructor throws before opening the database if either
             // is missing.
             if(mSyncTask.getArgs() == null || !mSyncTask.getArgs().containsKey(HOMEWORK_ID) || !mSyncTask.getArgs().containsKey(CONTENT)) {
-                throw new MissingFormatArgumentException("HomeworksCommentsDownload requires HOMEWORK_ID and CONTENT as args params");
+                throw new MissingFormatArgumentException("HomeworkCommentPost requires HOMEWORK_ID and CONTENT as args params");
             }
             mDatabase = new Database(mSyncTask.getContext());
             mHomework = HomeworksDatabaseHelper.getHomework(mSyncTask.getArgs().getLong(HOMEWORK_ID), mDatabase);
