@@ -86,7 +86,6 @@ public class GradesCardsAdapter
         // The inner adapter shares the SubjectGrades list itself, so the in-place edits in the
         // callbacks below are what it displays.
         GradesAdapter gradesAdapter = new GradesAdapter(subjectGrades.getGrades(), mContext);
-        viewHolder.rvVoti.setLayoutManager(layoutManager);
         viewHolder.rvVoti.setAdapter(gradesAdapter);
 
         // Only the first adapter created for a subject is stored. Later binds of the same subject

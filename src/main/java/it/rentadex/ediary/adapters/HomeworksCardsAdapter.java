@@ -135,7 +135,7 @@ public class HomeworksCardsAdapter extends RecyclerView.Adapter<HomeworksCardsAd
     }
 
     public void onHomeworkAdded(Homework homework){
-        Log.d(LOG_TAG, "onHomeworkDeleted");
+        Log.d(LOG_TAG, "onHomeworkAdded");
 
         // Only days whose card has been bound have entries. Other days load fresh data when they
         // are bound.
