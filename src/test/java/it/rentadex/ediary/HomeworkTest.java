@@ -84,7 +84,7 @@ import it.rentadex.ediary.statics.ClientStatus;
 import it.rentadex.ediary.statics.Utilities;
 
 /**
- * Homework jobs from the hub (spec/screens.md section 6, rows 7-11): the diary, the calendar with
+ * Homework jobs from the hub: the diary, the calendar with
  * its day pager, a homework with its comments, add/edit/delete, mark done.
  */
 @RunWith(RobolectricTestRunner.class)
