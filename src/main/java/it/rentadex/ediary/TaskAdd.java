@@ -103,7 +103,6 @@ public class TaskAdd extends Activity {
 			if (taskId != 0) {
 				editingMode = true;
 				emUpdateDate = true;
-				taskId = getIntent().getIntExtra("task_id", 0);
 				editTask = dbManager.caricaCompito(taskId);
 				if (editTask == null) {
 					editingMode = false;
@@ -633,7 +632,6 @@ public class TaskAdd extends Activity {
 			for (int daysFromToday = 0; daysFromToday <= from; daysFromToday++) {
 				if (daysFromToday == 0)
 					daysFromNow++;
-				scheduleManager.getDaySubjects(daysFromToday);
 				ArrayList<String> daySubjectsIds = scheduleManager
 						.getDaySubjects(daysFromToday);
 				for (int i = 0; i < daySubjectsIds.size(); i++) {

@@ -117,7 +117,6 @@ public class TimeSchedule extends Activity implements ActionBar.TabListener {
 		serverManager.uploadTimeSchedule();
 		String subjects_toSync = sharedPref.getString("subjects_toSync", null);
 		if (subjects_toSync != null) {
-			new DatabaseManager(ctx);
 			// Entries are separated by "|" and each holds two names split on ":"; the first is
 			// passed as the first argument of updateSubjectNameInTasks. Blank entries from a
 			// trailing "|" are skipped.
