@@ -99,7 +99,7 @@ public class GradeManage extends Activity
 			public void onClick(View v) {
 				String nsValue = mGrade.getText().toString();
 				double nbValue;
-				if (nsValue.isEmpty() || nsValue.equals(".")) {
+				if (hasNoValue(nsValue)) {
 					// An empty field, or a lone ".", starts from 5.75, so the first press shows
 					// "6.0" (5.75 + 0.25).
 					nbValue = 5.75f;
@@ -116,7 +116,7 @@ public class GradeManage extends Activity
 			public void onClick(View v) {
 				String nsValue = mGrade.getText().toString();
 				double nbValue;
-				if (nsValue.isEmpty() || nsValue.equals(".")) {
+				if (hasNoValue(nsValue)) {
 					// An empty field, or a lone ".", starts from 6.25, so the first press shows
 					// "6.0" (6.25 - 0.25).
 					nbValue = 6.25f;
@@ -133,8 +133,7 @@ public class GradeManage extends Activity
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String text = s.toString();
-				// A lone "." (the start of ".5") is no number yet.
-				if (!text.isEmpty() && !text.equals(".")) {
+				if (!hasNoValue(text)) {
 					// Out-of-range input is replaced by the bound, for example "12" becomes
 					// "10.0". The setText call fires this listener again, but the new value is in
 					// range, so it stops there.
@@ -230,6 +229,11 @@ public class GradeManage extends Activity
 		return true;
 	}
 
+	/** An empty field, or a lone "." (the start of ".5"), holds no number yet. */
+	private static boolean hasNoValue(String text) {
+		return text.isEmpty() || text.equals(".");
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
@@ -239,7 +243,7 @@ public class GradeManage extends Activity
 			boolean saveToDb = true;
 			Float grade = 0f;
 			Subject selectedSubject = (Subject) mSubjectsSpinner.getSelectedItem();
-			if (mGrade.getText().toString().isEmpty() || mGrade.getText().toString().equals(".")) {
+			if (hasNoValue(mGrade.getText().toString())) {
 				saveToDb = false;
 				mGrade.setError(getResources().getString(R.string.seleziona_voto));
 			} else {
